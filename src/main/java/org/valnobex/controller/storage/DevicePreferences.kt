@@ -1,0 +1,1 @@
+package org.valnobex.controller.storage

@@ -1,0 +1,38 @@
+/*
+ * Offers playlist controls that read the current id, items and repeat text from shared
+ * MutableState at click time and pass them to tools.playlist or tools.command; each button is
+ * gated on a different ToolsState condition.
+ */
+package org.valnobex.controller.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+@Composable
+private fun FlowRowScope.LibraryWorkspacePlaylistActions(
+    tools: PlatformTools,
+    idState: MutableState<String>,
+    itemsState: MutableState<String>,
+    repeatState: MutableState<String>,
+    state: ToolsState
+) {
+    // The lambdas read .value when clicked, so keying remember on the state holders still sees
+    // edited text; repeat text "3" gives 3, while empty or non-numeric text falls back to 1.
+    val playFirst = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false, true) } }
+    TextButton(onClick = playFirst) { Text("FIRST") }
+    val playAll = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false) } }
+    TextButton(onClick = playAll, enabled = state.connected) { Text("ALL") }
+    val playAllShuffled = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, true) } }
+    // mounted is compared with true, so a null value disables SHUFFLE and BY ID just as false
+    // does.
+    TextButton(onClick = playAllShuffled, enabled = state.mounted == true) { Text("SHUFFLE") }
+    val playById = remember(tools, idState) { { tools.command("/playlists/play", JSONObject().put("id", idState.value)) } }
+    TextButton(onClick = playById, enabled = state.mounted == true) { Text("BY ID") }
+    val stop = remember(tools) { { tools.command("/playlists/stop") } }
+    TextButton(onClick = stop, enabled = state.connected) { Text("STOP") }
+}
