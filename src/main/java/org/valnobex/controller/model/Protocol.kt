@@ -6,7 +6,6 @@
 package org.valnobex.controller.model
 
 import kotlin.text.Regex
-
 import org.json.JSONObject
 
 object Protocol {
@@ -90,3 +89,14 @@ object Protocol {
         else -> throw IllegalArgumentException("Expected an integer")
     }
 }
+
+/*
+ * Fixed 16 by 16 grid sizes, so PIXELS equals WIDTH times HEIGHT.
+ */
+const val PIXELS = 256
+
+const val WIDTH = 16
+
+const val HEIGHT = 16
+
+const val DEFAULT_ADDRESS = "192.168.4.1"
