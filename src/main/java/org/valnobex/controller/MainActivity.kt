@@ -7,7 +7,7 @@ package org.valnobex.controller
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import org.valnobex.controller.ui.LampApp

@@ -56,6 +56,8 @@ public final class R {
 
         public static int copy_action = 0x7f09001d;
 
+        public static int copy_editor = 0x7f090100;
+
         public static int delete_action = 0x7f090020;
 
         public static int demo = 0x7f090021;
@@ -130,6 +132,8 @@ public final class R {
 
         public static int init_warning = 0x7f090047;
 
+        public static int inspector_empty = 0x7f090101;
+
         public static int instructions = 0x7f090048;
 
         public static int invalid_address = 0x7f090049;
@@ -170,9 +174,13 @@ public final class R {
 
         public static int move_right = 0x7f090094;
 
+        public static int network_ssid = 0x7f090102;
+
         public static int network_sta = 0x7f090096;
 
         public static int network_state = 0x7f090097;
+
+        public static int next = 0x7f090103;
 
         public static int no_lamp = 0x7f090098;
 
@@ -204,6 +212,8 @@ public final class R {
 
         public static int pause_action = 0x7f0900a7;
 
+        public static int play = 0x7f090104;
+
         public static int play_saved_playlist = 0x7f0900a8;
 
         public static int playlist = 0x7f0900a9;
@@ -214,6 +224,8 @@ public final class R {
 
         public static int power = 0x7f0900ac;
 
+        public static int previous = 0x7f090105;
+
         public static int rectangle = 0x7f0900af;
 
         public static int redo = 0x7f0900b0;
@@ -221,6 +233,8 @@ public final class R {
         public static int refresh_lamp = 0x7f0900b1;
 
         public static int replace_source = 0x7f0900b2;
+
+        public static int replace_source_text = 0x7f090106;
 
         public static int restart = 0x7f0900b3;
 

@@ -268,7 +268,7 @@ object OmlCompiler {
                     "Duration is out of range"
                 )
                 // The millisecond count is written as four bytes by Bytecode.bytes.
-                return Bytecode.bytes((amount * factor).toInt(), 4)
+                return Bytecode.bytes(amount * factor, 4)
             }
 
             fun arity(expected: Int) {
@@ -285,7 +285,7 @@ object OmlCompiler {
                 }
 
                 "NOTE" -> {
-                    arity(2); append(Bytecode.Op.NOTE, Bytecode.bytes(number(0, 100..5000), 2) + time(1))
+                    arity(2); append(Bytecode.Op.NOTE, Bytecode.bytes(number(0, 100..5000).toLong(), 2) + time(1))
                 }
 
                 "SILENCE" -> {
@@ -428,7 +428,7 @@ object OmlCompiler {
                             if (args[0].quoted || args[0].keyword != "FOREVER") number(
                                 0,
                                 1..65535
-                            ) else 0, 2
+                            ).toLong() else 0L, 2
                         )
                     )
                     emit(statement.body, ir)

@@ -10,7 +10,7 @@ class Frame private constructor(private val pixels: ByteArray) {
     /**
      * Masking with 0xff reads the signed byte as 0..255, so a stored byte of -1 reads as 255.
      */
-    fun get(index: Int): Int = pixels[index].toInt() and 0xff
+    operator fun get(index: Int): Int = pixels[index].toInt() and 0xff
 
     fun with(index: Int, brightness: Int): Frame {
         require(index in 0..<256 && brightness in 0..255)

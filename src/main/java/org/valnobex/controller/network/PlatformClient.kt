@@ -67,6 +67,17 @@ class PlatformClient(
         exchange("DELETE", "/programs/$id")
     }
 
+    /** Stores a playlist document ({"items", "repeat"}) on the lamp under [id]. */
+    suspend fun savePlaylist(id: String, document: String): JSONObject = saveJson("/playlists", id, document)
+
+    /** Stores a sound document ({"notes"}) on the lamp under [id]. */
+    suspend fun saveSound(id: String, document: String): JSONObject = saveJson("/sounds", id, document)
+
+    private suspend fun saveJson(collection: String, id: String, document: String): JSONObject {
+        validateId(id)
+        return JSONObject(exchange("PUT", "$collection/$id", "application/json", document.encodeToByteArray()).decodeToString())
+    }
+
     fun stream(): MatrixStreamClient =
         MatrixStreamClient(transport.networkFor(address), address, token)
 

@@ -58,10 +58,10 @@ class SimulatedLampClient(private val simulatedName: String) : LampClient {
     private var noteUntil = 0L
 
     /** True while a program is running or a melody is still playing. */
-    val needsTicks: Boolean get() = (runtime?.isRunning == true) || melody.isNotEmpty()
+    val needsTicks: Boolean get() = (runtime?.isRunning() == true) || melody.isNotEmpty()
 
     override suspend fun info(): DeviceInfo =
-        DeviceInfo(deviceId = "000000000001", name = simulatedName, firmware = "0.2.0")
+        DeviceInfo(id = "000000000001", name = simulatedName, firmwareVersion = "0.2.0")
 
     override suspend fun status(): LampStatus = output.value
 
@@ -99,7 +99,7 @@ class SimulatedLampClient(private val simulatedName: String) : LampClient {
     fun tick(now: Long) {
         val state = runtime?.let { engine ->
             engine.tick(now)
-            engine.state
+            engine.getState()
         }
         state?.let { state ->
             update(
@@ -130,7 +130,7 @@ class SimulatedLampClient(private val simulatedName: String) : LampClient {
     fun pauseProgram(now: Long): Boolean {
         val engine = runtime ?: return false
         // Returns false when there is no program or it is already paused or finished.
-        if (!engine.isRunning) return false
+        if (!engine.isRunning()) return false
         engine.pause(now)
         tick(now)
         return true

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import org.valnobex.controller.model.Protocol
 
 class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Callbacks and requests can run on different threads, so every access locks this map.
      */
@@ -54,7 +54,7 @@ class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
 
     override suspend fun request(
         address: String,
-        token: String,
+        token: String?,
         method: String,
         path: String,
         contentType: String?,
@@ -82,7 +82,7 @@ class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
 
     suspend fun exchange(
         address: String,
-        token: String,
+        token: String?,
         method: String,
         path: String,
         contentType: String?,
@@ -103,7 +103,7 @@ class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
             connection.connectTimeout = 2_500
             connection.readTimeout = 3_000
             connection.useCaches = false
-            connection.setRequestProperty("Authorization", "Bearer $token")
+            if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
             if (acceptJson) connection.setRequestProperty("Accept", "application/json")
             if (body != null) {
                 connection.doOutput = true

@@ -20,7 +20,7 @@ class DisplayCollector(
     override suspend fun emit(display: LampStatus) {
         // The reference identity check drops updates from a client that has been replaced.
         if (model.client === newClient) {
-            model.mutable.update { it.copy(display = display) }
+            model.mutable.update { it.copy(status = display) }
         }
     }
 }

@@ -62,6 +62,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -110,12 +111,14 @@ private val lightColors: ColorScheme =
 
 @Composable
 fun LampApp(model: LampViewModel) {
-	val state by model.state.collectAsState()
+	val uiState = model.state.collectAsState()
+	val state by uiState
 	// The chosen page is kept across configuration changes. The app starts on Devices.
-	var page by rememberSaveable { mutableStateOf(Page.Devices) }
-	// The Studio section index is held here because StudioPage leaves composition whenever another
+	val pageState = rememberSaveable { mutableStateOf(Page.Devices) }
+	var page by pageState
+	// The Studio section index is held here because Studio leaves composition whenever another
 	// page is shown. This way the section selection is still there on return.
-	var studioSection by rememberSaveable { mutableIntStateOf(0) }
+	val studioSection = rememberSaveable { mutableIntStateOf(0) }
 	val connected = state.info != null
 
 	if (page == Page.Editor || page == Page.Snake) {
@@ -153,39 +156,9 @@ fun LampApp(model: LampViewModel) {
 				}
 			},
 		) { padding ->
-			Box(
-				Modifier
-					.fillMaxSize()
-					.padding(padding),
-			) {
-				// Content is capped at 520dp and centred. The padding after verticalScroll sits
-				// inside the scrolled area, so the top and bottom spacing scrolls with the
-				// content.
-				Column(
-					modifier =
-						Modifier
-							.padding(horizontal = 14.dp)
-							.widthIn(max = 520.dp)
-							.align(Alignment.TopCenter)
-							.verticalScroll(rememberScrollState())
-							.padding(top = 14.dp, bottom = 22.dp),
-					verticalArrangement = Arrangement.spacedBy(12.dp),
-					horizontalAlignment = Alignment.CenterHorizontally,
-				) {
-					// A notice appears above whichever page is shown until clearNotice removes it.
-					state.notice?.let { notice -> NoticePanel(notice, model::clearNotice) }
-
-					// Only the selected page is composed. The others lose their plain remember
-					// state while hidden.
-					when (page) {
-						Page.Devices -> DevicesPage(state, model)
-						Page.Lamp -> DashboardPage(state, model) { page = Page.Devices }
-						Page.Editor -> EditorPage(state, model)
-						Page.Studio -> StudioPage(model, studioSection) { studioSection = it }
-						Page.Snake -> SnakePage(model)
-					}
-				}
-			}
+			// LampAppBody draws the header, the notice, the busy bar and the selected page inside the
+			// padding.
+			LampAppBody(model, pageState, studioSection, connected, uiState, padding)
 		}
 	}
 }
@@ -225,7 +198,7 @@ private fun NavigationMark(item: Page) {
 }
 
 @Composable
-private fun NoticePanel(
+internal fun NoticePanel(
 	notice: Notice,
 	dismiss: () -> Unit,
 ) {
@@ -284,7 +257,7 @@ fun Panel(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun DevicesPage(
+internal fun DevicesPage(
 	state: UiState,
 	model: LampViewModel,
 ) {
@@ -314,7 +287,7 @@ private fun DevicesPage(
 				)
 			},
 		) {
-			Text(stringResource(R.string.open_wifi_settings))
+			Text(stringResource(R.string.open_wifi))
 		}
 		OutlinedTextField(
 			value = address,
@@ -380,7 +353,7 @@ private fun DevicesPage(
 			onClick = { model.startDemo(demoName) },
 			enabled = !state.busy,
 		) {
-			Text(stringResource(R.string.try_without_lamp))
+			Text(stringResource(R.string.start_demo))
 		}
 		Row(verticalAlignment = Alignment.CenterVertically) {
 			Text(stringResource(R.string.light_theme), Modifier.weight(1f))
@@ -393,7 +366,7 @@ private fun DevicesPage(
 }
 
 @Composable
-private fun DashboardPage(
+internal fun DashboardPage(
 	state: UiState,
 	model: LampViewModel,
 	selectDevice: () -> Unit,
@@ -447,7 +420,7 @@ private fun DashboardPage(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun EditorPage(
+internal fun EditorPage(
 	state: UiState,
 	model: LampViewModel,
 ) {
@@ -469,8 +442,8 @@ private fun EditorPage(
 	)
 	Panel {
 		Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-			FilterChip(selected = !eraseMode, onClick = { eraseMode = false }, label = { Text(stringResource(R.string.brush)) })
-			FilterChip(selected = eraseMode, onClick = { eraseMode = true }, label = { Text(stringResource(R.string.eraser)) })
+			FilterChip(selected = !eraseMode, onClick = { eraseMode = false }, label = { Text(stringResource(R.string.draw)) })
+			FilterChip(selected = eraseMode, onClick = { eraseMode = true }, label = { Text(stringResource(R.string.erase)) })
 		}
 		Text(stringResource(R.string.brush_level, brush.roundToInt()))
 		Slider(
@@ -495,25 +468,25 @@ private fun EditorPage(
 				Text(stringResource(R.string.redo))
 			}
 			OutlinedButton(
-				onClick = model::clearEditor,
+				onClick = model::erase,
 				enabled = !state.busy,
 			) {
 				Text(stringResource(R.string.clear))
 			}
 			OutlinedButton(
-				onClick = model::loadLampFrame,
+				onClick = model::loadCurrent,
 				enabled = state.status != null && !state.busy,
 			) {
-				Text(stringResource(R.string.load_lamp))
+				Text(stringResource(R.string.load_current))
 			}
 		}
-		// Calls endStroke, the same call the grid makes when the last finger lifts.
+		// Writes the editor frame to the lamp through sendPreview.
 		Button(
-			onClick = model::endStroke,
+			onClick = model::sendPreview,
 			modifier = Modifier.fillMaxWidth(),
 			enabled = state.status != null && !state.busy,
 		) {
-			Text(stringResource(R.string.write_to_lamp))
+			Text(stringResource(R.string.send_preview))
 		}
 		Text(
 			stringResource(R.string.temporary_preview),
@@ -526,6 +499,7 @@ private fun EditorPage(
  * Draws the frame as 16x16 circles, indexed row by row as y * 16 + x. Touch editing is enabled
  * only when start is supplied.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MatrixGrid(
 	frame: Frame,

@@ -1,6 +1,5 @@
 /*
- * Builds a known lamp from device info and an optional address, then stores it with its optional
- * token.
+ * Builds a known lamp from device info and an address, then stores it with its token.
  */
 package org.valnobex.controller.ui
 
@@ -13,8 +12,8 @@ import org.valnobex.controller.model.KnownLamp
 suspend fun saveLamp(
     model: LampViewModel,
     info: DeviceInfo,
-    address: String?,
-    token: String?,
+    address: String,
+    token: String,
 ) {
     val lamp = KnownLamp(info.id, info.name, address)
     model.store.save(lamp, token)

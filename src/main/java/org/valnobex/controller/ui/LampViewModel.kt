@@ -41,22 +41,23 @@ import org.valnobex.controller.network.WifiHttpTransport
 import org.valnobex.controller.storage.KnownLamps
 
 class LampViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = KnownLamps(application)
+    internal val store = KnownLamps(application)
     private val transport = WifiHttpTransport(application)
     val tools = PlatformTools(viewModelScope, application)
     /**
      * The active lamp, or null when disconnected; only establish sets it and only clearConnection
      * clears it.
      */
-    private var client: LampClient? = null
+    internal var client: LampClient? = null
+        private set
     /**
      * Exists only for live connections: establish resets it to null, and openLive assigns it
      * afterwards.
      */
     private var platform: PlatformClient? = null
     /**
-     * Forwards a simulated lamp's display frames to tools; cancelled on every new establish and on
-     * clearConnection.
+     * Forwards a simulated lamp's display into the shown status; cancelled on every new establish and
+     * on clearConnection.
      */
     private var demoDisplayJob: Job? = null
     private val editor = MatrixEditor()
@@ -64,7 +65,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
      * Shared by submit and the polling loop, so at most one lamp request runs at a time.
      */
     private val requests = Mutex()
-    private val mutable = MutableStateFlow(UiState())
+    internal val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
 
     init {
@@ -73,7 +74,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 store.lamps.collect { lamps ->
-                    mutable.update { it.copy(lamps = lamps) }
+                    mutable.update { it.copy(devices = lamps) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -182,7 +183,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
     fun sendPreview() {
         // The frame is read now, so edits made while the request waits in the queue are not sent.
         val frame = state.value.editor.frame
-        change { current -> current.setFrame(frame) }
+        change { current -> sendPreview(current, frame) }
     }
 
     fun erase() = edit { it.replace(Frame.filled()) }
@@ -234,7 +235,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
         // A storage failure only shows STORAGE; the lamp stays connected but may not be
         // remembered.
         try {
-            withContext(Dispatchers.IO) { store.remember(info, address, token) }
+            withContext(Dispatchers.IO) { saveLamp(this@LampViewModel, info, address, token) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -252,7 +253,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
         mutable.update { it.copy(wifi = wifi) }
     }
 
-    private suspend fun establish(newClient: LampClient, info: DeviceInfo, demo: Boolean) {
+    internal suspend fun establish(newClient: LampClient, info: DeviceInfo, demo: Boolean) {
         // The status is fetched first; if it throws, client, state and the running demo job stay
         // as they were.
         val status = newClient.status()
@@ -271,7 +272,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
         if (newClient is SimulatedLampClient) {
             tools.bind(null, newClient)
             demoDisplayJob = viewModelScope.launch {
-                newClient.display.collect { frame -> tools.offerDisplay(frame) }
+                collectDisplay(this@LampViewModel, newClient)
             }
         }
     }
@@ -345,7 +346,7 @@ class LampViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun notify(notice: Notice) {
+    internal fun notify(notice: Notice) {
         mutable.update {
             it.copy(notice = notice)
         }

@@ -15,6 +15,6 @@ class LampsCollector(
 ) : FlowCollector<List<KnownLamp>> {
     override suspend fun emit(lamps: List<KnownLamp>) {
         // update reapplies the copy if another writer races, keeping other fields.
-        model.mutable.update { it.copy(lamps = lamps) }
+        model.mutable.update { it.copy(devices = lamps) }
     }
 }

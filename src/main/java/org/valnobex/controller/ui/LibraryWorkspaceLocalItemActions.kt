@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FlowRowScope.LibraryWorkspaceLocalItemActions(
+internal fun FlowRowScope.LibraryWorkspaceLocalItemActions(
     name: String,
     tools: PlatformTools,
     kind: String,

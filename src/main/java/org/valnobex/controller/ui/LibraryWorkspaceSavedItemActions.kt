@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FlowRowScope.LibraryWorkspaceSavedItemActions(
+internal fun FlowRowScope.LibraryWorkspaceSavedItemActions(
     entry: String,
     tools: PlatformTools,
     download: ManagedActivityResultLauncher<String, Uri?>,

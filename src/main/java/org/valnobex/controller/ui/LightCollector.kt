@@ -14,6 +14,6 @@ class LightCollector(
     private val model: LampViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(light: Boolean) {
-        model.mutable.update { it.copy(light = light) }
+        model.mutable.update { it.copy(lightTheme = light) }
     }
 }

@@ -6,6 +6,7 @@ package org.valnobex.controller.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
 
@@ -39,4 +40,14 @@ internal suspend fun AwaitPointerEventScope.matrixGridGesture(
         // Because this runs in finally, cancellation of the coroutine still reports the end.
         onFinish.value?.invoke()
     }
+}
+
+/**
+ * Maps a touch position to the index y * 16 + x of the matrix cell under it, as MatrixGrid does;
+ * a position off the grid is coerced onto its edge cell.
+ */
+private fun toPixel(scope: PointerInputScope, position: Offset): Int {
+    val x = (position.x * 16f / scope.size.width).toInt().coerceIn(0, 15)
+    val y = (position.y * 16f / scope.size.height).toInt().coerceIn(0, 15)
+    return y * 16 + x
 }

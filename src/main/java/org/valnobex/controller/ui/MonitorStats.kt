@@ -11,5 +11,5 @@ import org.valnobex.controller.network.MatrixStreamClient
 internal suspend fun PlatformTools.monitorStats(session: MatrixStreamClient) {
     // Suspends until the flow ends or the coroutine is cancelled; update retries atomically, so
     // concurrent changes to other fields survive.
-    session.stats.collect { stats -> mutable.update { it.copy(stats = stats) } }
+    session.stats.collect { stats -> mutable.update { it.copy(streamStats = stats) } }
 }

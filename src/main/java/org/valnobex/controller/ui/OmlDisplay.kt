@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-private class OmlDisplay(private val keyword: Color, private val comment: Color) : VisualTransformation {
+internal class OmlDisplay(private val keyword: Color, private val comment: Color) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val src = text.text
         val out = AnnotatedString.Builder()

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ContentResolver
 import android.net.Uri
 import android.os.SystemClock
-import androidx.core.graphics.createBitmap
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -50,12 +49,12 @@ private const val SAMPLE =
 /*
  * Keeps the controller screen's tool state in one state flow and sends editor actions to a
  * connected lamp client, a simulated lamp or a local simulator. Most public actions go through
- * work. It drops the call while busy is set, otherwise it marks the state busy, clears the storage
- * text and launches the block on the supplied scope. Editor source, files in the app's oml
- * directory and a clip timeline are turned into OML text, compiled, and then simulated, executed,
- * validated or uploaded, with responses shown as indented JSON in storage. bind, suspendForeground
- * and resumeForeground cancel and restart the background jobs for the demo lamp, the stream and
- * the snake game.
+ * work. It drops the call while busy is set, otherwise it marks the state busy, clears the
+ * diagnostics text and launches the block on the supplied scope. Editor source, files in the app's
+ * oml directory and a clip timeline are turned into OML text, compiled, and then simulated,
+ * executed, validated or uploaded, with responses shown as indented JSON in diagnostics. bind,
+ * suspendForeground and resumeForeground cancel and restart the background jobs for the demo
+ * lamp, the stream and the snake game.
  */
 /**
  * Every coroutine started here runs in scope. The application is used only to reach the content
@@ -124,14 +123,14 @@ class PlatformTools(
         if (simulatedLamp != null) startDemoSound(simulatedLamp)
         // The remote list and mounted flag belonged to the previous client, so they are cleared
         // until refreshRemote runs again.
-        mutable.update { it.copy(remoteItems = emptyList(), mounted = null, connected = client != null, demoConnected = simulatedLamp != null) }
+        mutable.update { it.copy(remote = emptyList(), mounted = null, connected = client != null, simulatedLamp = simulatedLamp != null) }
     }
 
     private fun startDemoSound(lamp: SimulatedLampClient) {
         // Runs only in the foreground and only when no sound loop is active. A bind made while in
         // the background therefore waits for resumeForeground to start the loop.
         if (foreground && demoSound?.isActive != true) {
-            demoSound = scope.launch { demoAudioLoop(lamp) }
+            demoSound = scope.launch { playDemoAudio(lamp) }
         }
     }
 
@@ -141,7 +140,7 @@ class PlatformTools(
         // does not block a new one. Every demo command and execution calls this again, so newly
         // queued timed work restarts the loop.
         if (foreground && demoTicks?.isActive != true && lamp.needsTicks) {
-            demoTicks = scope.launch { demoTickLoop(lamp) }
+            demoTicks = scope.launch { org.valnobex.controller.ui.scheduleDemoTicks(lamp) }
         }
     }
 
@@ -176,7 +175,7 @@ class PlatformTools(
     fun compile(optimize: Boolean = true) = work { compileCurrent(optimize) }
 
     // Returns null when the source changed while compiling, so a stale result is dropped.
-    private suspend fun compileCurrent(optimize: Boolean = true): ByteArray? {
+    internal suspend fun compileCurrent(optimize: Boolean = true): ByteArray? {
         // The source is captured before compiling on Default. If the user edits during the
         // compile, the comparison fails and the caller stops: simulate, execute, validate and
         // upload all return early on null.
@@ -198,7 +197,7 @@ class PlatformTools(
         simulator?.cancel()
         val api = Simulator(Bytecode.decode(binary))
         simulation = api
-        simulator = scope.launch { simulationLoop(api, this@PlatformTools) }
+        simulator = scope.launch { runSimulation(api) }
     }
 
     /**
@@ -206,13 +205,13 @@ class PlatformTools(
      * timing. This returns null when nothing has been simulated.
      */
     fun simulationPause() = simulation?.run {
-        if (state.paused) resume(SystemClock.elapsedRealtime()) else pause(SystemClock.elapsedRealtime())
-        mutable.update { it.copy(simulation = state) }
+        if (getState().paused) resume(SystemClock.elapsedRealtime()) else pause(SystemClock.elapsedRealtime())
+        mutable.update { it.copy(preview = getState()) }
     }
 
     fun simulationStep() = simulation?.run {
         step(SystemClock.elapsedRealtime())
-        mutable.update { it.copy(simulation = state) }
+        mutable.update { it.copy(preview = getState()) }
     }
 
     /**
@@ -223,8 +222,8 @@ class PlatformTools(
     fun simulationStop() {
         // The simulator job is not cancelled here. Only the stopped state is published.
         simulation?.stop()
-        val final = simulation?.state
-        mutable.update { it.copy(simulation = final) }
+        val final = simulation?.getState()
+        mutable.update { it.copy(preview = final) }
     }
 
     fun refreshRemote() = work { refreshPlatform() }
@@ -240,7 +239,7 @@ class PlatformTools(
             val programs = client.query("/programs").getJSONArray("items")
             List(programs.length()) { programs.getJSONObject(it).getString("id") }
         }
-        mutable.update { it.copy(storage = storage.toString(2), mounted = mounted, remoteItems = names) }
+        mutable.update { it.copy(diagnostics = storage.toString(2), mounted = mounted, remote = names) }
     }
 
     fun initializeStorage() = work {
@@ -252,7 +251,7 @@ class PlatformTools(
 
     fun query(path: String) = work {
         val response = requireRemote().query(path)
-        mutable.update { it.copy(storage = response.toString(2)) }
+        mutable.update { it.copy(diagnostics = response.toString(2)) }
     }
 
     fun configureWifi(ssid: String, password: String) = work {
@@ -261,7 +260,7 @@ class PlatformTools(
             JSONObject().put("ssid", ssid).put("password", password),
             "PUT",
         )
-        mutable.update { it.copy(storage = response.toString(2)) }
+        mutable.update { it.copy(diagnostics = response.toString(2)) }
     }
 
     fun execute() = work {
@@ -289,7 +288,7 @@ class PlatformTools(
         // decoded instructions.
         val result = if (demo != null) JSONObject().put("valid", true).put("instructions", Bytecode.decode(binary).instructions.size)
         else requireRemote().validate(binary)
-        mutable.update { it.copy(storage = result.toString(2)) }
+        mutable.update { it.copy(diagnostics = result.toString(2)) }
     }
 
     /**
@@ -300,11 +299,11 @@ class PlatformTools(
 
     fun command(path: String, data: JSONObject = JSONObject(), method: String = "POST") = work {
         val response = sendCommand(path, data, method)
-        mutable.update { it.copy(storage = response.toString(2)) }
+        mutable.update { it.copy(diagnostics = response.toString(2)) }
     }
 
     // The simulated lamp only understands runtime and sound commands.
-    private suspend fun sendCommand(path: String, data: JSONObject, method: String = "POST"): JSONObject {
+    internal suspend fun sendCommand(path: String, data: JSONObject, method: String = "POST"): JSONObject {
         // Without a demo lamp every path is forwarded unchanged to the remote client, which fails
         // if neither lamp is bound.
         val demoClient = demo ?: return requireRemote().command(path, data, method)
@@ -370,7 +369,7 @@ class PlatformTools(
             saveContent(id, "playlist", document)
             return@work
         }
-        if (save) requireRemote().savePlaylist(document.toString())
+        if (save) requireRemote().savePlaylist(safeId(id), document.toString())
         else requireRemote().command("/runtime/play", document)
         refreshPlatform()
     }
@@ -391,8 +390,8 @@ class PlatformTools(
         val notes = MelodyText.parse(input)
         when (action) {
             MelodyAction.SAVE_LOCAL -> saveContent(safeName, "sound", MelodyText.compose(notes))
-            MelodyAction.SAVE_LAMP -> requireRemote().saveSound(MelodyText.compose(notes).toString(2))
-            MelodyAction.PLAY_LAMP -> requireRemote().command("/sound/play", MelodyText.compose(notes))
+            MelodyAction.UPLOAD -> requireRemote().saveSound(safeName, MelodyText.compose(notes).toString(2))
+            MelodyAction.PLAY -> requireRemote().command("/sound/play", MelodyText.compose(notes))
         }
         refreshPlatform()
     }
@@ -412,20 +411,16 @@ class PlatformTools(
         val name = safeId(id)
         val document = withContext(Dispatchers.IO) { JSONObject(File(files, "$name.$kind.json").readText()) }
         val client = remote
-        // Without a physical lamp the document is only shown in storage. The demo lamp is not used
-        // here. A sound goes to /sound/play and a playlist goes to /runtime/play.
-        if (client == null) mutable.update { it.copy(storage = "playback source: ${document.toString(2)}") }
-        else requireRemote().command(
+        // Without any lamp the document is only shown in diagnostics. sendCommand lets the demo
+        // lamp play a sound. A sound goes to /sound/play and a playlist goes to /runtime/play.
+        if (client == null && demo == null) mutable.update { it.copy(diagnostics = "playback source: ${document.toString(2)}") }
+        else sendCommand(
             if (kind == "sound") "/sound/play" else "/runtime/play",
             document,
         )
     }
 
-    fun exportLocalContent(id: String, kind: String, uri: Uri) = work {
-        val name = safeId(id)
-        val data = withContext(Dispatchers.IO) { File(files, "$name.$kind.json").readBytes() }
-        write(uri, data)
-    }
+    fun exportLocalContent(id: String, kind: String, uri: Uri) = work { exportLocalContent(kind, uri, id) }
 
     fun importLocalContent(id: String, kind: String, uri: Uri) = work {
         // Input is capped at 2048 bytes. The document is checked against the same limits the
@@ -492,9 +487,9 @@ class PlatformTools(
         // The suffixes do not overlap, so each name lands in at most one list. For example,
         // "intro.sound.json" adds "intro" to sounds only.
         mutable.update { it.copy(
-            localFiles = names.filter { n -> n.endsWith(".oml") }.map { n -> n.removeSuffix(".oml") },
-            playlists = names.filter { n -> n.endsWith(".playlist.json") }.map { n -> n.removeSuffix(".playlist.json") },
-            sounds = names.filter { n -> n.endsWith(".sound.json") }.map { n -> n.removeSuffix(".sound.json") },
+            local = names.filter { n -> n.endsWith(".oml") }.map { n -> n.removeSuffix(".oml") },
+            localLists = names.filter { n -> n.endsWith(".playlist.json") }.map { n -> n.removeSuffix(".playlist.json") },
+            localSounds = names.filter { n -> n.endsWith(".sound.json") }.map { n -> n.removeSuffix(".sound.json") },
         ) }
     }
 
@@ -511,36 +506,17 @@ class PlatformTools(
     fun importBinary(uri: Uri) = work { startSimulation(read(uri, 16_384)) }
 
     fun importImage(uri: Uri, consume: (Frame) -> Unit) = work {
-        val frame = withContext(Dispatchers.Default) {
-            // A 16×16 bitmap is filled row by row with stride 16. consume runs afterwards, back on
-            // the scope's context and not on Default.
-            val bitmap = createBitmap(16, 16)
-            bitmap.setPixels(LampImageCodec.pixels(::read, uri), 0, 16, 0, 0, 16, 16)
-            Frame.from(bitmap)
-        }
+        // The image is decoded to a 16×16 gray frame on Default. consume runs afterwards, back on
+        // the scope's context and not on Default.
+        val frame = withContext(Dispatchers.Default) { decodeFrame(uri) }
         consume(frame)
     }
 
-    fun export(uri: Uri, format: ExportFormat, frame: Frame? = null) = work {
-        val data = when (format) {
-            // Every frame-based format requires a frame, and checkNotNull throws when none is
-            // given.
-            ExportFormat.SOURCE -> imageSource(checkNotNull(frame)).toByteArray()
-            // BINARY compiles the current editor text directly, without compileCurrent, so the
-            // stored compilation state is left unchanged.
-            ExportFormat.BINARY -> OmlCompiler.compile(state.value.source).binary
-                ?: error("Fix source errors before exporting bytecode")
-            ExportFormat.HEX_CSV, ExportFormat.RGB565 -> LampImageCodec.export(
-                checkNotNull(frame),
-                if (format == ExportFormat.RGB565) ExportFormat.RGB565 else ExportFormat.HEX_CSV,
-            )
-            ExportFormat.JAVA_INCLUDE -> LampImageCodec.javaInclude(checkNotNull(frame)).toByteArray()
-            ExportFormat.JPEG, ExportFormat.PNG -> LampImageCodec.bitmapBytes(checkNotNull(frame), format, ::write, uri)
-        }
-        // Only a non-null result is written here, so a format that returns null does no write at
-        // this point.
-        data?.let { write(uri, it) }
-    }
+    /**
+     * SOURCE and BYTECODE export the frame's image source, or the editor source when no frame is
+     * given; IMAGE needs a frame.
+     */
+    fun export(uri: Uri, format: ExportFormat, frame: Frame? = null) = work { exportTo(format, frame, uri) }
 
     private suspend fun read(uri: Uri, limit: Int): ByteArray = withContext(Dispatchers.IO) {
         resolver.openInputStream(uri).use { input ->
@@ -640,14 +616,14 @@ class PlatformTools(
 
     /**
      * The timeline is compiled separately, leaving the editor source and compilation untouched.
-     * Compile errors are joined into storage instead of starting anything.
+     * Compile errors are joined into diagnostics instead of starting anything.
      */
     fun timelinePreview() = work {
         val work = state.value
         if (work.timeline.isEmpty()) return@work
         val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(work)) }
         result.binary?.let(::startSimulation)
-            ?: mutable.update { it.copy(storage = result.diagnostics.joinToString { item -> item.message }) }
+            ?: mutable.update { it.copy(diagnostics = result.diagnostics.joinToString { item -> item.message }) }
     }
 
     /**
@@ -659,7 +635,7 @@ class PlatformTools(
         if (work.timeline.isEmpty()) return@work
         val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(work)) }
         result.binary?.let { executeProgram(it) } ?: mutable.update {
-            it.copy(storage = result.diagnostics.joinToString { item -> item.message })
+            it.copy(diagnostics = result.diagnostics.joinToString { item -> item.message })
         }
     }
 
@@ -733,7 +709,7 @@ class PlatformTools(
         // most one stream loop runs. Without a lamp nothing starts.
         if (interactive?.isCompleted != false) {
             val client = remote ?: return
-            interactive = scope.launch { streamLoop(client, this@PlatformTools) }
+            interactive = scope.launch { runStream(client, this@PlatformTools) }
         }
     }
 
@@ -770,7 +746,7 @@ class PlatformTools(
         closeInteractive()
         if (destination != Destination.LOCAL && remote == null) return
         snake.pause(false)
-        mutable.update { it.copy(snakePaused = false, snakeDestination = destination) }
+        mutable.update { it.copy(snakePaused = false, snakeMode = destination) }
         snakeJob = scope.launch {
             // The cancelled stream job is awaited because startStream launches a new loop only
             // once the old one has completed.
@@ -784,7 +760,7 @@ class PlatformTools(
                 // After a loss, the defeat simulator is made once and ticked on every pass. Its
                 // frame and brightness replace the snake's render until snakeReset clears it.
                 val animation = if (snake.result == Snake.Result.LOST) {
-                    (defeat ?: Simulator(defeatProgram).also { defeat = it }).apply { tick(now) }.state
+                    (defeat ?: Simulator(defeatProgram).also { defeat = it }).apply { tick(now) }.getState()
                 } else null
                 val frame = animation?.frame ?: snake.render()
                 if (destination != Destination.LOCAL) {
@@ -800,7 +776,7 @@ class PlatformTools(
                     }
                 }
                 mutable.update {
-                    it.copy(frame = Frame.fromBytes(frame), brightness = animation?.brightness ?: 255,
+                    it.copy(snakeFrame = Frame.fromBytes(frame), snakeBrightness = animation?.brightness ?: 255,
                         snakeScore = snake.score, snakeResult = snake.result, snakePaused = snake.paused)
                 }
                 // A 25 ms delay gives about 40 frames a second, and the delay is where
@@ -824,7 +800,7 @@ class PlatformTools(
         // Clearing defeat makes the next loss start the animation from the beginning. The running
         // loop later replaces snakePaused with snake.paused.
         defeat = null
-        mutable.update { it.copy(frame = Frame.fromBytes(snake.render()), brightness = 255,
+        mutable.update { it.copy(snakeFrame = Frame.fromBytes(snake.render()), snakeBrightness = 255,
             snakeScore = 0, snakeResult = snake.result, snakePaused = true) }
     }
 
@@ -857,11 +833,11 @@ class PlatformTools(
     }
 
     private fun work(block: suspend () -> Unit) {
-        // A call made while busy is dropped, not queued. The cleared storage hides the previous
+        // A call made while busy is dropped, not queued. The cleared diagnostics hide the previous
         // response until the new job writes its own.
         if (state.value.busy) return
-        mutable.update { it.copy(busy = true, storage = "") }
-        scope.launch { workBody(block, this@PlatformTools) }
+        mutable.update { it.copy(busy = true, diagnostics = "") }
+        scope.launch { workBody(block) }
     }
 }
 

@@ -29,5 +29,5 @@ internal suspend fun PlatformTools.playlist(
     } else {
         requireRemote().command("/playlists/play", body)
     }
-    mutable.update { it.copy(lastJson = response.toString(2)) }
+    mutable.update { it.copy(diagnostics = response.toString(2)) }
 }

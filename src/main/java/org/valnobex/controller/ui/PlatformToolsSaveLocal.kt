@@ -8,7 +8,7 @@ import org.valnobex.oml.OmlCompiler
 internal suspend fun PlatformTools.saveLocal(safe: String, source: String) {
     val binary = withContext(Dispatchers.Default) {
         OmlCompiler.compile(source).binary
-    }
+    } ?: return
     withContext(Dispatchers.IO) {
         files.mkdirs()
         File(files, safe + "").writeText(source)

@@ -17,8 +17,8 @@ internal suspend fun PlatformTools.runSimulation(engine: Simulator) {
         engine.tick(SystemClock.elapsedRealtime())
         // Publishing before the active check means the final, inactive state still reaches the
         // tool state.
-        mutable.update { it.copy(simState = engine.state) }
-        if (!engine.state.active) break
+        mutable.update { it.copy(preview = engine.getState()) }
+        if (!engine.getState().active) break
         // The 10 ms pause also gives cancellation a chance to end the loop.
         delay(10L)
     }

@@ -7,8 +7,6 @@
 package org.valnobex.controller.ui
 
 import java.util.concurrent.CancellationException
-import kotlin.time.Duration.Companion.seconds
-import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -38,13 +36,13 @@ internal suspend fun CoroutineScope.runStream(
         tools.stream = capturing
         tools.mutable.update {
             it.copy(
-                streaming = true,
-                stats = MatrixStreamClient.Statistics(),
+                streamActive = true,
+                streamStats = MatrixStreamClient.Statistics(),
             )
         }
 
         // The watch runs beside the stream and is cancelled once run() returns or throws.
-        val watch = launch { watchStream(capturing, tools) }
+        val watch = launch { tools.monitorStats(capturing) }
 
         try {
             capturing.run(catchUpFps)
@@ -59,7 +57,7 @@ internal suspend fun CoroutineScope.runStream(
     } catch (e: Exception) {
         val reason = e.message.orEmpty()
         tools.mutable.update { base ->
-            base.copy(error = reason)
+            base.copy(diagnostics = reason)
         }
         tools.stopSnake()
     } finally {
@@ -67,54 +65,11 @@ internal suspend fun CoroutineScope.runStream(
         // NonCancellable lets the close finish even while this coroutine is being cancelled;
         // current is still null when stream() itself threw, so then nothing is closed.
         withContext(NonCancellable) { closeStream(current) }
-        tools.mutable.update { base -> base.copy(streaming = false) }
+        tools.mutable.update { base -> base.copy(streamActive = false) }
     }
 }
 
-// Watches the stream's statistics and merges them into ToolsState until cancelled.
-private suspend fun watchStream(client: MatrixStreamClient, tools: PlatformTools) {
-    val retry = MatrixStreamClient.RetrySnapshot(0, 0, null)
-    var lossSince: TimeSource.Monotonic.ValueTimeMark? = null
-    var lostNotice = false
-    var lastAt: TimeSource.Monotonic.ValueTimeMark? = null
-    var lastStats: MatrixStreamClient.Statistics? = null
-    client.updateStatistics().collect { stats ->
-        val phase = client.phaseAt()
-        val note = client.noteAt().takeIf { it.isNotEmpty() }
-
-        // Loss is only shown once it has lasted at least 3 s.
-        val now = TimeSource.Monotonic.markNow()
-        // The first sample has no earlier mark, so loss tracking starts from the second sample.
-        lastAt?.let { prev -> lossSince = mergeLoss(prev, now, stats, paused = false, lossSince, retry) }
-        lastAt = now
-        lastStats = stats
-        // If loss began 3.2 s before now it is shown; if it began 2.9 s before now it is not shown
-        // yet.
-        val shown = lossSince?.let { since -> now - since >= 3.seconds } ?: false
-        val onset = lossShown(lostNotice, shown)
-        lostNotice = onset
-
-        tools.mutable.update { base ->
-            base.copy(
-                stats = stats,
-                recording = tools.recording.isRecording,
-                phase = mergePhase(phase, base.phase),
-                streamNote = mergeNote(note, base.streamNote),
-                winWarn = client.warn,
-                resolution = if (stats.width > 0) "${stats.width}×${stats.height}" else base.resolution,
-                fps = if (stats.targetFPS > 0) stats.targetFPS else base.fps,
-                streamLost = onset,
-                streamRetry = retry.takeIf { onset },
-                streamRetryFor = lossForMillis(lossSince, now),
-            )
-        }
-    }
-    // Reached only when the statistics flow completes normally; cancellation leaves collect by
-    // throwing, so no summary is made then.
-    lastStats?.let { final -> summarise(final, retry, true) }
-}
-
-// Closes the stream, if one was opened.
-private fun closeStream(client: MatrixStreamClient?) {
-    client?.cancelStream()
+// Stops and closes the stream, if one was opened.
+private suspend fun closeStream(client: MatrixStreamClient?) {
+    client?.release()
 }

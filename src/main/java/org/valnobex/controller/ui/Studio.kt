@@ -80,7 +80,8 @@ fun Studio(
     onSectionChange: (Int) -> Unit,
 ) {
     val tools = model.tools
-    val state by tools.state.collectAsState()
+    val toolsState = tools.state.collectAsState()
+    val state by toolsState
     FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // The list order defines section indexes 0 to 3, which must match the when branches below,
         // so a new chip also needs its own branch.
@@ -114,33 +115,7 @@ fun Studio(
             // The format arguments are passed as frame count, fps and hz, in that order.
             Text(stringResource(R.string.sim_details, preview.frames, preview.fps, preview.hz))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Play always restarts from frame 0 and, unlike the other controls, stays enabled
-                // during playback.
-                Button(onClick = { tools.playPreview(0) }) { Text(stringResource(R.string.play)) }
-                // Stepping back needs playback stopped and an index above 0.
-                OutlinedButton(
-                    onClick = { tools.playPreview(preview.index - 1) },
-                    enabled = !preview.playing && preview.index > 0,
-                ) {
-                    Icon(Icons.Rounded.NavigateBefore, null)
-                }
-                // With 10 frames, index 9 gives 10 < 10, which is false, so Next is disabled on
-                // the last frame.
-                OutlinedButton(
-                    onClick = { tools.playPreview(preview.index + 1) },
-                    enabled = !preview.playing && preview.index + 1 < preview.frames,
-                ) {
-                    Icon(Icons.Rounded.NavigateNext, null)
-                }
-                OutlinedButton(onClick = tools::pausePreview, enabled = !preview.playing) {
-                    Text(stringResource(R.string.pause))
-                }
-                OutlinedButton(onClick = tools::resumePreview, enabled = !preview.playing) {
-                    Text(stringResource(R.string.resume))
-                }
-                OutlinedButton(onClick = tools::stopPreview, enabled = !preview.playing) {
-                    Icon(Icons.Rounded.SkipPrevious, null)
-                }
+                StudioToolbarContent(tools, toolsState, preview)
             }
             // A range of 1 to 30 with 28 steps gives 30 whole-number stops, and the value is
             // rounded before it is sent, so 12.6 becomes 13.
@@ -185,9 +160,9 @@ private fun CodeWorkspace(tools: PlatformTools, state: ToolsState) {
     val keyword = MaterialTheme.colorScheme.primary; val faded = MaterialTheme.colorScheme.outline
     Panel {
         // The field is controlled: it shows state.source and sends each edit to
-        // handleSourceChange. The display transformation is remembered per colour pair, so it is
+        // source. The display transformation is remembered per colour pair, so it is
         // rebuilt only when the theme's primary or outline colour changes.
-        OutlinedTextField(state.source, tools::handleSourceChange, Modifier.fillMaxWidth(), textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), label = {}, visualTransformation = remember(keyword, faded) { OmlDisplay(keyword, faded) }, maxLines = 16, minLines = 7)
+        OutlinedTextField(state.source, tools::source, Modifier.fillMaxWidth(), textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), label = {}, visualTransformation = remember(keyword, faded) { OmlDisplay(keyword, faded) }, maxLines = 16, minLines = 7)
         val c = state.compilation
         // Source size is the UTF-8 byte count, not the character count, so "é" counts as 2. Before
         // any compilation, the binary size and instruction count both show 0.
@@ -198,21 +173,19 @@ private fun CodeWorkspace(tools: PlatformTools, state: ToolsState) {
         c?.diagnostics.orEmpty().forEach { Text("${it.line}:${it.column} ${it.code} · ${it.message}\n${it.fragment}", color = MaterialTheme.colorScheme.error) }
         Row(verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.optimize), Modifier.weight(1f)); Switch(optimize, { optimize = it }) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Button(tools::format) { Text(stringResource(R.string.format)) }
-            Button(tools::minify) { Text(stringResource(R.string.minify)) }
-            Button(tools::compile) { Text(stringResource(R.string.compile)) }
-            Button(tools::validate) { Text(stringResource(R.string.validate)) }
-            // Disassembly needs loaded bytes, so the button stays disabled while state.bytes is
-            // empty.
-            Button(tools::disassemble,enabled=state.bytes.isNotEmpty()) { Text(stringResource(R.string.disassemble)) }
-            Button(tools::compileAndRun) { Text(stringResource(R.string.compile_run)) }
-            OutlinedButton({showHelp=!showHelp}) { Text(stringResource(if(showHelp)R.string.hide_help else R.string.view_help)) }
+            // The optimize switch is passed on to the compiler.
+            Button({ tools.compile(optimize) }) { Text(stringResource(R.string.compile_action)) }
+            Button(tools::validateOnLamp) { Text(stringResource(R.string.validate_omb)) }
+            // Play compiles the source and runs it in the simulator preview; Execute runs it on the lamp.
+            Button(tools::simulate) { Text(stringResource(R.string.play)) }
+            Button(tools::execute) { Text(stringResource(R.string.execute_lamp)) }
+            OutlinedButton({showHelp=!showHelp}) { Text(stringResource(R.string.instructions)) }
         }
-        // An example button replaces the whole source and compiles at once. New project does the
+        // The example button replaces the whole source and compiles at once. Clear does the
         // same with an empty string.
-        if (showHelp) { Text(stringResource(R.string.oml_help)); FlowRow { OmlCompatibility.examples.forEach { (name, value) -> OutlinedButton({ tools.handleSourceChange(value); tools.compile() }) { Text(name) } }; OutlinedButton({tools.handleSourceChange("");tools.compile()}){Text(stringResource(R.string.new_project))} } }
+        if (showHelp) { Text(stringResource(R.string.oml_help)); FlowRow { OutlinedButton({ tools.example(); tools.compile(optimize) }) { Text(stringResource(R.string.example)) }; OutlinedButton({tools.source("");tools.compile(optimize)}){Text(stringResource(R.string.clear))} } }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton({importer.launch("*/*")}) { Text(stringResource(R.string.import_oml)) }
+            OutlinedButton({importer.launch("*/*")}) { Text(stringResource(R.string.import_source)) }
             OutlinedButton({binary.launch("*/*")}) { Text(stringResource(R.string.import_omb)) }
             OutlinedButton({exportText.launch("program.oml")}) { Text(stringResource(R.string.export_oml)) }
             OutlinedButton({exportBinary.launch("program.omb")}) { Text(stringResource(R.string.export_omb)) }
@@ -229,13 +202,13 @@ private fun <T> CustomSpinner(value:T, labels:List<String>, values:List<T>, onVa
 
 @Composable
 private fun TimelineEditor(fps:Int,loop:Boolean,frameCount:Int,frameIndex:Int,onFrame:(Int)->Unit,onFps:(Int)->Unit,onLoop:(Boolean)->Unit,onAdd:()->Unit,onDuplicate:()->Unit,onDelete:()->Unit) {
-    Panel { Text(stringResource(R.string.workspace_timeline), style=MaterialTheme.typography.titleSmall, fontWeight=FontWeight.Bold)
+    Panel { Text(stringResource(R.string.timeline), style=MaterialTheme.typography.titleSmall, fontWeight=FontWeight.Bold)
         // With frameCount 5 the range is 0..4 and steps is 3, giving stops at 0, 1, 2, 3 and 4.
         // With one frame both clamp to 0. The float position is truncated by toInt before onFrame.
         Slider(frameIndex.toFloat(), { onFrame(it.toInt()) }, valueRange=0f..(frameCount-1).coerceAtLeast(0).toFloat(), steps=(frameCount-2).coerceAtLeast(0))
-        FlowRow(horizontalArrangement=Arrangement.spacedBy(6.dp)) { Text(stringResource(R.string.playback_fps,fps)); Switch(loop,onLoop); Text(stringResource(R.string.loop_playback))
+        FlowRow(horizontalArrangement=Arrangement.spacedBy(6.dp)) { Text(stringResource(R.string.loop_frames,fps)); Switch(loop,onLoop)
             // Delete is disabled at one frame, so the UI cannot remove the last remaining frame.
-            Button(onAdd) { Text(stringResource(R.string.add_timeline_frame)) }; OutlinedButton(onDuplicate) { Text(stringResource(R.string.duplicate_timeline_frame)) }; OutlinedButton(onDelete,enabled=frameCount>1) { Text(stringResource(R.string.delete_timeline_frame)) }
+            Button(onAdd) { Text(stringResource(R.string.add_clip)) }; OutlinedButton(onDuplicate) { Text(stringResource(R.string.duplicate)) }; OutlinedButton(onDelete,enabled=frameCount>1) { Text(stringResource(R.string.delete_action)) }
         }
     }
 }
@@ -303,7 +276,8 @@ private fun TimelineWorkspace(
     // A plain remember, unlike the fields above, so the copied frame is lost when the screen is
     // recreated.
     val copied = remember { mutableStateOf<Frame?>(null) }
-    var replaceSource by remember { mutableStateOf(false) }
+    val replaceSourceState = remember { mutableStateOf(false) }
+    var replaceSource by replaceSourceState
     Panel {
         // Clips without a duration count as 1000 / fps using integer division. For example, clips
         // of 500 ms and none at 10 fps total 600 ms.
@@ -328,16 +302,9 @@ private fun TimelineWorkspace(
             Switch(state.loop, tools::loop)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            OutlinedButton({ tools.timelineAdd(editor) }) { Text(stringResource(R.string.add)) }
-            OutlinedButton({ tools.timelineReplace(editor) }, enabled = current != null) { Text(stringResource(R.string.replace)) }
-            OutlinedButton({ tools.timelineDelete() }, enabled = current != null) { Text(stringResource(R.string.delete)) }
-            OutlinedButton({ tools.timelineUp() }, enabled = current != null) { Text(stringResource(R.string.up)) }
-            OutlinedButton({ tools.timelineDown() }, enabled = current != null) { Text(stringResource(R.string.down)) }
-            OutlinedButton({ tools.timelineClear() }, enabled = !state.timeline.isEmpty()) { Text(stringResource(R.string.clear)) }
-            OutlinedButton({ tools.exportAnimation() }, enabled = !state.timeline.isEmpty()) { Text(stringResource(R.string.export_animation)) }
-            // importAnimation(tools) is evaluated on each composition, and its result is used as
-            // the click handler.
-            OutlinedButton(importAnimation(tools)) { Text(stringResource(R.string.import_animation)) }
+            TimelineEditButtons(tools, editor, state, current)
+            // Replaces the selected clip's frame with the editor frame.
+            OutlinedButton({ tools.clipReplace(editor) }, enabled = current != null) { Text(stringResource(R.string.use_editor)) }
         }
         if (current != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -360,39 +327,36 @@ private fun TimelineWorkspace(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 // Hz is limited to 4 digits, while note and fade times allow 7, like the duration
                 // field.
-                OutlinedTextField(hz, { hz = it.filter(Char::isDigit).take(4) }, label = { Text(stringResource(R.string.hz)) }, singleLine = true, modifier = Modifier.weight(1f))
-                OutlinedTextField(noteMs, { noteMs = it.filter(Char::isDigit).take(7) }, label = { Text(stringResource(R.string.note_ms)) }, singleLine = true, modifier = Modifier.weight(1f))
-                OutlinedTextField(fadeMs, { fadeMs = it.filter(Char::isDigit).take(7) }, label = { Text(stringResource(R.string.fade_ms)) }, singleLine = true, modifier = Modifier.weight(1f))
+                OutlinedTextField(hz, { hz = it.filter(Char::isDigit).take(4) }, label = { Text(stringResource(R.string.note_frequency)) }, singleLine = true, modifier = Modifier.weight(1f))
+                OutlinedTextField(noteMs, { noteMs = it.filter(Char::isDigit).take(7) }, label = { Text(stringResource(R.string.note_duration)) }, singleLine = true, modifier = Modifier.weight(1f))
+                OutlinedTextField(fadeMs, { fadeMs = it.filter(Char::isDigit).take(7) }, label = { Text(stringResource(R.string.fade_out)) }, singleLine = true, modifier = Modifier.weight(1f))
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // An empty or non-numeric draft reaches timelineDuration as null.
-                OutlinedButton({ tools.timelineDuration(duration.toIntOrNull()) }) { Text(stringResource(R.string.apply_duration)) }
-                OutlinedButton({ tools.timelineSound(hz.toIntOrNull(), noteMs.toIntOrNull(), fadeMs.toIntOrNull()) }) { Text(stringResource(R.string.apply_sound)) }
+                // An empty or non-numeric draft reaches clipDuration as null; empty sound fields
+                // count as 0, no note or no fade.
+                OutlinedButton({ tools.clipDuration(duration.toIntOrNull()) }) { Text(stringResource(R.string.apply_duration)) }
+                OutlinedButton({ tools.clipEffects(hz.toIntOrNull() ?: 0, noteMs.toIntOrNull() ?: 0, fadeMs.toIntOrNull() ?: 0) }) { Text(stringResource(R.string.apply_effects)) }
                 // Copy takes the selected clip's frame, and Copy editor takes the editor frame.
-                // Paste stays disabled until one of them has been used.
-                OutlinedButton({ copied.value = current.frame }) { Text(stringResource(R.string.copy)) }
-                OutlinedButton({ tools.timelinePaste(copied.value) }, enabled = copied.value != null) { Text(stringResource(R.string.paste)) }
-                OutlinedButton({ edit(current.frame) }) { Text(stringResource(R.string.edit_clip)) }
+                // Paste, into the selected clip, stays disabled until one of them has been used.
+                OutlinedButton({ copied.value = current.frame }) { Text(stringResource(R.string.copy_action)) }
+                OutlinedButton({ copied.value?.let(tools::clipReplace) }, enabled = copied.value != null) { Text(stringResource(R.string.paste_action)) }
+                OutlinedButton({ edit(current.frame) }) { Text(stringResource(R.string.load_editor)) }
                 OutlinedButton({ copied.value = editor }) { Text(stringResource(R.string.copy_editor)) }
             }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (current != null) {
-                Button({ replaceSource = true }) { Text(stringResource(R.string.replace_source)) }
-            }
-            // The script is built from the whole timeline and the loop flag at the moment of the
-            // click, so later edits need another Play.
-            Button({ tools.play(Animation.script(state.timeline, state.loop), 20) }, enabled = state.timeline.isNotEmpty()) { Text(stringResource(R.string.play)) }
-            Button(tools::stop) { Text(stringResource(R.string.stop)) }
+            // The timeline's OML is built from the whole timeline at the moment of the click, so
+            // later edits need another Preview or Play.
+            TimelineSourceButtons(current, tools, state, replaceSourceState)
         }
     }
     // Confirming closes the dialog first, then rewrites the source from the timeline, and only
     // then calls code.
     if (replaceSource) AlertDialog(
         onDismissRequest = { replaceSource = false },
-        confirmButton = { TextButton({ replaceSource = false; tools.timelineToSource(); code() }) { Text(stringResource(R.string.replace)) } },
-        dismissButton = { TextButton({ replaceSource = false }) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.replace_source_title)) },
+        confirmButton = { TextButton({ replaceSource = false; tools.timelineToSource(); code() }) { Text(stringResource(R.string.replace_source)) } },
+        dismissButton = { TextButton({ replaceSource = false }) { Text(stringResource(android.R.string.cancel)) } },
+        title = { Text(stringResource(R.string.replace_source)) },
         text = { Text(stringResource(R.string.replace_source_text)) }
     )
     if (current != null) {
@@ -400,7 +364,7 @@ private fun TimelineWorkspace(
         // truncates, so a previous value of 100 shows as 20, and anything under 5 stays dark.
         val previous = state.timeline.getOrNull(state.index - 1)?.frame
         // Onion skin: dark pixels of the current clip show the previous clip at a fifth of its brightness.
-        MatrixGrid(if (onion && previous != null) Frame.fromBytes(ByteArray(256) { (if (current.frame[it].toInt() == 0) previous[it].toInt() / 5 else current.frame[it].toInt()).toByte() }) else current.frame, 1f, title = stringResource(R.string.timeline))
+        MatrixGrid(if (onion && previous != null) Frame.fromBytes(ByteArray(256) { (if (current.frame[it].toInt() == 0) previous[it].toInt() / 5 else current.frame[it].toInt()).toByte() }) else current.frame, 1f, label = stringResource(R.string.timeline))
     }
 }
 
@@ -450,40 +414,35 @@ fun setReplaceSource(replaceSource: MutableState<Boolean>, value: Boolean) { rep
 private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
     // Only id survives activity recreation through rememberSaveable; selected, exportContent,
     // importKind and confirmInit go back to their initial values.
-    var id by rememberSaveable { mutableStateOf("animacion") }
-    var selected by remember { mutableStateOf("") }
-    var exportContent by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val idState = rememberSaveable { mutableStateOf("animacion") }
+    var id by idState
+    val selected = remember { mutableStateOf<String?>(null) }
+    val exportContent = remember { mutableStateOf<Pair<String, String>?>(null) }
     var importKind by remember { mutableStateOf("playlist") }
     var confirmInit by remember { mutableStateOf(false) }
     val downloadLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
             uri?.let {
-                // A blank selection sends the file to downloadPreview; the stored-programs
-                // Download button sets selected to a name first, which sends the file to
-                // downloadStored.
-                if (selected.isBlank()) {
-                    tools.downloadPreview(it)
-                } else {
-                    tools.downloadStored(selected, it)
-                }
+                // The stored-programs Download button sets selected to a name first, which sends
+                // the file to download.
+                selected.value?.let { name -> tools.download(name, it) }
             }
             // Cleared after every result, including a cancelled picker (null uri), so a later
             // download does not reuse an old name.
-            selected = ""
+            selected.value = null
         }
-    // Writes whichever (id, content) pair the Export callback stored last; exportContent is never
+    // Writes whichever (id, kind) pair the Export callback stored last; exportContent is never
     // cleared here, so each export overwrites the pair.
     val exportLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-            uri?.let { exportContent?.let { content -> tools.exportLocalContent(content.first, content.second, it) } }
+            uri?.let { exportContent.value?.let { content -> tools.exportLocalContent(content.first, content.second, it) } }
         }
     val importLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             uri?.let {
-                // importKind records which button opened the picker: "playlist" imports JSON, and
-                // any other value imports a sound. Both use the id as it is when the result
-                // arrives.
-                if (importKind == "playlist") tools.importPlaylistJson(id, it) else tools.importSound(id, it)
+                // importKind records which button opened the picker: a "playlist" or a "sound"
+                // JSON document. Both use the id as it is when the result arrives.
+                tools.importLocalContent(id, importKind, it)
             }
         }
     Panel {
@@ -491,13 +450,13 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         // Input is capped at 24 characters; a pasted 30-character id keeps its first 24.
         OutlinedTextField(id, { id = it.take(24) }, singleLine = true)
         androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Button({ importKind = "playlist"; importLauncher.launch("application/json") }) { Text("Importar JSON") }
-            Button({ importKind = "sound"; importLauncher.launch("*/*") }) { Text("Importar PCM") }
+            Button({ importKind = "playlist"; importLauncher.launch("application/json") }) { Text(stringResource(R.string.import_playlist)) }
+            Button({ importKind = "sound"; importLauncher.launch("*/*") }) { Text(stringResource(R.string.import_sound)) }
             Button({ tools.saveLocal(id) }) { Text(stringResource(R.string.save_local)) }
-            Button({ tools.compile(id) }) { Text("Compilar") }
+            Button({ tools.compile() }) { Text("Compilar") }
             Button({ tools.loadLocal(id) }) { Text("Cargar") }
             Button({ tools.upload(id) }) { Text("Enviar") }
-            Button({ tools.validateProgram(id) }) { Text("Validar") }
+            Button({ tools.validateOnLamp() }) { Text("Validar") }
             // Enabled only while connected, and it opens a confirmation dialog instead of
             // initializing at once.
             Button({ confirmInit = true }, enabled = state.connected) { Text("Inicializar") }
@@ -505,28 +464,17 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         Text(stringResource(R.string.local_programs), style = MaterialTheme.typography.titleMedium)
         state.local.forEach { TextButton({ tools.loadLocal(it) }) { Text(it) } }
         // Playlists come first, then sounds. Each is paired with its kind, and that kind is passed
-        // to deleteLocal.
+        // to playLocalContent and the export.
         state.localLists.map { it to "playlist" }.plus(state.localSounds.map { it to "sound" }).forEach { item ->
             androidx.compose.foundation.layout.FlowRow {
-                Button({ tools.loadLocal(item.first) }) { Text(stringResource(R.string.load)) }
-                // exportLocal hands the content back through a callback, which stores it and then
-                // opens the picker with a suggested name in which '/' becomes '_', so "a/b"
-                // suggests "a_b.json".
-                Button({ tools.exportLocal(item.first) { content -> exportContent = item.first to content; exportLauncher.launch("${item.first.replace('/', '_')}.json") } }) { Text("Exportar") }
-                Button({ tools.transformLocal(item.first, 2) }) { Text("dobleSR") }
-                Button({ tools.transformLocal(item.first, 0) }) { Text("prom→inv") }
-                Button({ tools.transformLocal(item.first, 1) }) { Text("inv→prom") }
-                Button({ tools.deleteLocal(item.first, item.second) }) { Text(stringResource(R.string.delete)) }
+                LibraryWorkspaceLocalItemActions(item.first, tools, item.second, state, exportLauncher, exportContent)
             }
         }
         Text(stringResource(R.string.stored_programs), style = MaterialTheme.typography.titleMedium)
         state.remote.forEach { name ->
             androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                OutlinedButton({ tools.previewStored(name) }) { Text(name) }
-                // selected must be set before launch so the result callback can route to
-                // downloadStored; the stored name is the suggested file name.
-                TextButton({ selected = name; downloadLauncher.launch(name) }) { Text(stringResource(R.string.download)) }
-                TextButton({ tools.deleteStored(name) }) { Text(stringResource(R.string.delete)) }
+                // selected is set before launch so the result callback can route to download.
+                LibraryWorkspaceSavedItemActions(name, tools, downloadLauncher, selected)
             }
         }
     }
@@ -539,8 +487,10 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         title = { Text("Inicializar almacenamiento") },
         text = { Text("¿Borrar todo el contenido guardado?") }
     )
-    var items by rememberSaveable { mutableStateOf("") }
-    var repeat by rememberSaveable { mutableStateOf("1") }
+    val itemsState = rememberSaveable { mutableStateOf("") }
+    var items by itemsState
+    val repeatState = rememberSaveable { mutableStateOf("1") }
+    var repeat by repeatState
     Panel {
         Text(stringResource(R.string.playlist))
         // The playlist text is capped at 384 characters.
@@ -552,12 +502,7 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
                 Char::isDigit
             ).take(3) }, label = { Text("Repeticiones") }, singleLine = true)
         androidx.compose.foundation.layout.FlowRow {
-            Button({ tools.compilePlaylist(id, items, repeat.toIntOrNull() ?: 1) }) { Text("Compilar") }
-            Button({ tools.uploadPlaylist(id, items, repeat.toIntOrNull() ?: 1) }) { Text("Enviar") }
-            // Preview needs a connection and plays the typed items directly, without using id.
-            Button({ tools.playPlaylist(items, repeat.toIntOrNull() ?: 1) }, enabled = state.connected) {
-                Text(stringResource(R.string.preview))
-            }
+            LibraryWorkspacePlaylistActions(tools, idState, itemsState, repeatState, state)
         }
     }
 }
@@ -627,17 +572,17 @@ private fun DeviceWorkspace(
     if (confirmShutdown && ui.wifi?.enabled == true) {
         AlertDialog(
             onDismissRequest = { confirmShutdown = false },
-            title = { Text(stringResource(R.string.wifi_disable_title)) },
-            text = { Text(stringResource(R.string.wifi_disable_body)) },
+            title = { Text(stringResource(R.string.wifi_disable)) },
+            text = { Text(stringResource(R.string.wifi_disable_confirmation)) },
             confirmButton = {
                 TextButton(
                     onClick = { confirmShutdown = false; model.disableWifi() },
                     enabled = !ui.busy && !state.busy,
-                ) { Text(stringResource(R.string.wifi_disable_confirm)) }
+                ) { Text(stringResource(R.string.confirm_action)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmShutdown = false }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(android.R.string.cancel))
                 }
             },
         )
@@ -650,9 +595,9 @@ private fun DeviceWorkspace(
         if (state.connected) {
             // Actualización manual del panel Wi-Fi.
             TextButton(
-                onClick = model::refreshDeviceInfo,
+                onClick = model::refreshWifi,
                 enabled = !ui.busy,
-            ) { Text(stringResource(R.string.device_refresh)) }
+            ) { Text(stringResource(R.string.refresh_lamp)) }
 
             // Muestra la IP asignada por el router o, si no la hay, la del
             // punto de acceso.
@@ -684,7 +629,7 @@ private fun DeviceWorkspace(
                     OutlinedButton(
                         onClick = { confirmShutdown = true },
                         enabled = !ui.busy && !state.busy,
-                    ) { Text(stringResource(R.string.wifi_disable_button)) }
+                    ) { Text(stringResource(R.string.wifi_disable)) }
                     Text(
                         stringResource(R.string.wifi_button_hint),
                         style = MaterialTheme.typography.bodySmall,
@@ -702,7 +647,7 @@ private fun DeviceWorkspace(
         OutlinedTextField(
             value = password,
             onValueChange = { password = it.take(63) },
-            label = { Text(stringResource(R.string.network_password)) },
+            label = { Text(stringResource(R.string.password)) },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true,
         )
@@ -714,7 +659,7 @@ private fun DeviceWorkspace(
                 password = ""
             },
             enabled = state.connected && !state.busy,
-        ) { Text(stringResource(R.string.action_configure_wifi)) }
+        ) { Text(stringResource(R.string.apply_sta)) }
     }
 
     Panel {
@@ -726,7 +671,7 @@ private fun DeviceWorkspace(
                 value = hz,
                 onValueChange = { hz = it.filter(Char::isDigit).take(4) },
                 modifier = Modifier.weight(1f),
-                label = { Text(stringResource(R.string.sound_frequency)) },
+                label = { Text(stringResource(R.string.note_frequency)) },
                 singleLine = true,
             )
             // Uses the same digit filter with five places, so the duration is capped at 99999.
@@ -734,7 +679,7 @@ private fun DeviceWorkspace(
                 value = milliseconds,
                 onValueChange = { milliseconds = it.filter(Char::isDigit).take(5) },
                 modifier = Modifier.weight(1f),
-                label = { Text(stringResource(R.string.sound_duration)) },
+                label = { Text(stringResource(R.string.note_duration)) },
                 singleLine = true,
             )
         }
@@ -743,7 +688,7 @@ private fun DeviceWorkspace(
         OutlinedTextField(
             value = melodyId,
             onValueChange = { melodyId = it.take(24) },
-            label = { Text(stringResource(R.string.melody_id)) },
+            label = { Text(stringResource(R.string.content_id)) },
         )
         // The default holds three frequency:duration pairs: 440 for 150, 0 for 50, then 880 for
         // 100. Input is cut to 400 characters and its format is not checked here.
@@ -833,8 +778,8 @@ fun ImageTools(model: LampViewModel, current: Frame) {
     val tools = model.tools
     val state by tools.state.collectAsState()
     // If the picker is cancelled the uri is null and nothing happens; otherwise the imported
-    // source goes through toImageFrame and then replaces the editor frame through the view model.
-    val importImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { tools.importImage(it) { source -> model.loadEditorFrame(toImageFrame(source)) } } }
+    // frame replaces the editor frame through the view model.
+    val importImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> importImage(tools, model, uri) }
     // The three export launchers differ only in MIME type and the ExportFormat they pass with the
     // current frame; a null URI means the user cancelled and nothing is written.
     val exportImage = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { if (it != null) tools.export(it, ExportFormat.IMAGE, current) }
@@ -850,11 +795,11 @@ fun ImageTools(model: LampViewModel, current: Frame) {
             Button(onClick = { geometry = !geometry }) { Text(s("Geometría", "Geometry")) }
             // The toggle stays enabled while a stream is active even if the connection drops, so
             // the stream can always be stopped.
-            Button(onClick = { if (state.streamActive) tools.stopStreaming(current) else tools.startStreaming(current) }, enabled = state.connected || state.streamActive) { Text(if (state.streamActive) s("Parar stream", "Stop stream") else s("Stream", "Stream")) }
+            Button(onClick = { if (state.streamActive) tools.closeInteractive() else tools.editorStream() }, enabled = state.connected || state.streamActive) { Text(if (state.streamActive) s("Parar stream", "Stop stream") else s("Stream", "Stream")) }
             // Sending a single frame by hand is offered only during streaming and is blocked while
             // tools is busy.
-            if (state.streamActive) Button(onClick = { tools.pushStreamFrame(current) }, enabled = !state.busy) { Text(s("Enviar fotograma", "Send frame")) }
-            Button(onClick = { tools.refreshDesigns() }, enabled = state.connected && !state.busy) { Text(s("Actualizar diseños", "Refresh designs")) }
+            if (state.streamActive) Button(onClick = { tools.offerEditor(current) }, enabled = !state.busy) { Text(s("Enviar fotograma", "Send frame")) }
+            Button(onClick = { tools.refreshRemote() }, enabled = state.connected && !state.busy) { Text(s("Actualizar diseños", "Refresh designs")) }
             Button(onClick = { exportImage.launch("diseno.png") }) { Text("PNG") }
             Button(onClick = { exportOml.launch("diseno.oml") }) { Text("OML") }
             Button(onClick = { exportOmb.launch("diseno.omb") }) { Text("OMB") }
@@ -883,7 +828,7 @@ fun ImageTools(model: LampViewModel, current: Frame) {
 // Picker callback: imports the chosen image, ignoring a cancelled pick.
 private fun importImage(tools: PlatformTools, model: LampViewModel, uri: Uri?) {
 	if (uri != null) {
-		tools.importImage(uri) { frame -> model.importFrame(frame) }
+		tools.importImage(uri) { frame -> model.loadEditorFrame(frame) }
 	}
 }
 
@@ -970,7 +915,7 @@ private fun Geometry(frame: Frame, apply: (Frame) -> Unit) {
 				Button({
 					// Each press starts again from the frame passed in, not from the previous
 					// result.
-					val graphics = Graphics(frame.copy())
+					val graphics = Graphics(frame.toBytes())
 					graphics.operation(
 						x.toIntOrNull() ?: 0,
 						y.toIntOrNull() ?: 0,
@@ -978,7 +923,7 @@ private fun Geometry(frame: Frame, apply: (Frame) -> Unit) {
 						y2.toIntOrNull() ?: 0,
 						intensity.toInt()
 					)
-					apply(graphics.frame)
+					apply(Frame.fromBytes(graphics.frame()))
 				}) {
 					Text(stringResource(label))
 				}
@@ -1019,7 +964,7 @@ fun SnakeScreen(tools: PlatformTools, lampBrightness: Int) {
     }
     Panel {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            snakeModeChips(tools)
+            snakeModeChips(tools, lampBrightness)
         }
         FlowRow {
             snakeDirectionChips(tools, toolsState)

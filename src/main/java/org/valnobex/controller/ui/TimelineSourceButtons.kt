@@ -1,7 +1,7 @@
 /*
  * Builds the clip source action buttons for a FlowRow from a ToolsState snapshot, the selected
- * clip and a caller-owned replace flag. Enablement is computed once per construction, so the
- * caller must pass fresh state to change it.
+ * clip and a caller-owned replace flag. Enablement is computed from the state passed at each
+ * composition.
  */
 package org.valnobex.controller.ui
 
@@ -12,22 +12,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TimelineSourceButtons(
-    private val current: Clip?,
-    private val tools: PlatformTools,
-    private val state: ToolsState,
-    private val replaceSource: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
-
-    @Composable
-    override fun FlowRowScope.invoke() {
-        // Replace only raises the shared flag; the holder of replaceSource decides what happens
-        // next.
-        Button({ replaceSource.value = true }, enabled = current != null) { Text("Replace") }
-        OutlinedButton(tools::timelinePreview, enabled = current != null && !state.busy) { Text("Preview") }
-        // All three conditions must hold, e.g. a selected clip while busy stays disabled.
-        OutlinedButton(tools::timelineExecute, enabled = current != null && state.canPlayOnLamp && !state.busy) {
-            Text("Play on Lamp")
-        }
+@Composable
+internal fun FlowRowScope.TimelineSourceButtons(
+    current: Clip?,
+    tools: PlatformTools,
+    state: ToolsState,
+    replaceSource: MutableState<Boolean>,
+) {
+    // Replace only raises the shared flag; the holder of replaceSource decides what happens
+    // next.
+    Button({ replaceSource.value = true }, enabled = current != null) { Text("Replace") }
+    OutlinedButton(tools::timelinePreview, enabled = current != null && !state.busy) { Text("Preview") }
+    // All three conditions must hold, e.g. a selected clip while busy stays disabled.
+    OutlinedButton(tools::timelineExecute, enabled = current != null && state.canPlayOnLamp && !state.busy) {
+        Text("Play on Lamp")
     }
 }

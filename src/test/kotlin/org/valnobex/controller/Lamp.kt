@@ -1,0 +1,51 @@
+/*
+ * What the runs and tests under Robolectric share: the lamp's Wi-Fi network announced to the
+ * app's registered callback with a link in the stand-in's subnet, and the screen's texts and
+ * picture.
+ */
+package org.valnobex.controller
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The stand-in's address, a setting (system property lamp.address); empty when none is set. */
+val lampAddress: String = System.getProperty("lamp.address").orEmpty()
+
+/** Tells each registered network callback that a Wi-Fi network holds [address]/24. */
+fun announceLampNetwork(context: Context, address: String = lampAddress) {
+    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val properties = LinkProperties()
+    ReflectionHelpers.callInstanceMethod<Any>(
+        properties, "addLinkAddress", ClassParameter.from(LinkAddress::class.java, LinkAddress("$address/24")),
+    )
+    shadowOf(manager).networkCallbacks.forEach {
+        it.onLinkPropertiesChanged(ShadowNetwork.newInstance(100), properties)
+    }
+}
+
+/** The texts of a Compose tree, depth first, one a line. */
+fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)) +
+        children.flatMap { it.texts() }
+
+/** Saves what the activity's window shows as a PNG under target/. */
+fun Activity.savePicture(name: String): File {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return File("target/$name.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
