@@ -44,7 +44,8 @@ androidx.compose.ui:ui-test-manifest:1.7.6 androidx.test:annotation:1.0.1 androi
 androidx.test:monitor:1.8.0 androidx.test:runner:1.5.0 androidx.test.espresso:espresso-core:3.5.0
 androidx.test.espresso:espresso-idling-resource:3.7.0 androidx.test.ext:junit:1.1.5
 androidx.test.services:storage:1.4.2 com.google.code.findbugs:jsr305:2.0.2 com.squareup:javawriter:2.1.1
-javax.inject:javax.inject:1 org.hamcrest:hamcrest-integration:1.3'''.split()
+javax.inject:javax.inject:1 org.hamcrest:hamcrest-integration:1.3
+org.jetbrains.kotlinx:kotlinx-coroutines-test-jvm:1.7.3'''.split()
 
 
 def fetch(gav):
