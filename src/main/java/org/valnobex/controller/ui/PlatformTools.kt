@@ -456,6 +456,7 @@ class PlatformTools(
     }
 
     fun saveLocal(id: String, frame: Frame? = null) = work {
+        if (frame != null) return@work saveLocalImage(frame, id)
         val name = safeId(id)
         // A given frame is saved as generated image source. Otherwise the current editor text is
         // saved as is.
