@@ -27,12 +27,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.valnobex.controller.model.Frame
+import org.valnobex.controller.model.MatrixEditor
 import org.valnobex.controller.ui.LampViewModel
 import org.valnobex.stubs.AndroidKeyStoreProvider
 import org.valnobex.stubs.LampNetworkShadow
@@ -43,10 +45,10 @@ fun ComposeTestRule.click(text: String) {
     waitForIdle()
 }
 
-/** Lets the app's clock run in 25 ms steps (real time too, for the network threads) until [done]. */
-fun ComposeTestRule.until(ms: Int = 5000, done: () -> Boolean) {
-    var left = ms
-    while (!done() && left > 0) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); Thread.sleep(3); left -= 25 }
+/** Lets the app's clock run in 10 ms steps beside 5 ms of real time (for the network threads) until [done], for at most [ms] real ms. */
+fun ComposeTestRule.until(ms: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
     waitForIdle()
 }
 
@@ -115,5 +117,18 @@ class EditorTest {
                 assertEquals(editor(), model.state.value.status?.frame)
             }
         }
+    }
+
+    @Test
+    fun historyKeepsThirtyTwoStepsSkipsStillStrokesAndANewEditDropsRedo() {
+        val editor = MatrixEditor()
+        repeat(33) { editor.beginStroke(it, 9); editor.endStroke() }
+        editor.beginStroke(0, 9); editor.endStroke()
+        repeat(33) { editor.undo() }
+        assertEquals(listOf(9, 0), listOf(editor.frame[0], editor.frame[1]))
+        editor.redo()
+        assertTrue(editor.canRedo)
+        editor.replace(Frame.filled(1))
+        assertFalse(editor.canRedo)
     }
 }

@@ -32,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.valnobex.controller.model.Frame
 import org.valnobex.oml.Bytecode
 import org.valnobex.oml.OmlCompiler
+import org.valnobex.stream.Kind
+import org.valnobex.stream.Wire
 import org.valnobex.stubs.AndroidKeyStoreProvider
 import org.valnobex.stubs.LampNetworkShadow
 import org.valnobex.stubs.LampServer
@@ -131,6 +133,18 @@ class ImageToolsTest {
                 compose.until { !tools.value.streamActive }
                 assertEquals(shown, tools.value.diagnostics)
             }
+        }
+    }
+
+    @Test
+    fun streamFramesRoundTripAsMonoDeltaAndRaw() {
+        val mono = ByteArray(256) { if (it % 3 == 0) -1 else 0 }
+        val gray = ByteArray(256) { (it % 7 * 30).toByte() }
+        listOf(Wire.frame(1, mono, null) to Kind.MONO, Wire.frame(2, gray.copyOf().also { it[200] = 99 }, 1 to gray) to Kind.DELTA,
+            Wire.frame(3, gray, 1 to mono) to Kind.RAW).forEach { (message, kind) ->
+            val back = Wire.decode(Wire.encode(message))
+            assertEquals(listOf(kind, message.sequence), listOf(back.kind, back.sequence))
+            assertArrayEquals(message.payload, back.payload)
         }
     }
 }
