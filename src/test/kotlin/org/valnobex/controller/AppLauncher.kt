@@ -8,6 +8,7 @@
  */
 package org.valnobex.controller
 
+import android.os.Looper
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,9 +17,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.valnobex.stubs.AndroidKeyStoreProvider
@@ -42,7 +45,8 @@ class AppLauncher {
                     "type" -> argument.split('=', limit = 2).let { (label, value) ->
                         compose.onAllNodesWithText(label)[0].performTextReplacement(value)
                     }
-                    "wait" -> repeat(argument.toInt() / 50) { Thread.sleep(50); compose.waitForIdle() }
+                    // The app's clock (Robolectric's, paused) moves with the wait, so its timers run.
+                    "wait" -> repeat(argument.toInt() / 50) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); compose.waitForIdle() }
                 }
                 compose.waitForIdle()
             }
