@@ -2,7 +2,7 @@
  * The Snake page as a user plays it from MainActivity, connected to the lamp stand-in: speed and
  * intensity, turns to the food, pause, the game on both (the stand-in's frame follows it through
  * the stream), a wall, the defeat animation, the brightness put back by Restart, and the stream
- * closed when the app leaves the foreground.
+ * closed when the app leaves the foreground and opened again by Resume.
  */
 package org.valnobex.controller
 
@@ -129,6 +129,9 @@ class SnakeTest {
             scenario.moveToState(Lifecycle.State.CREATED)
             advance(500)
             assertFalse(game.value.streamActive)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            click("Resume")
+            until { game.value.streamActive }
         }
     }
 }

@@ -786,7 +786,10 @@ class PlatformTools(
         }
     }
 
-    fun snakePause() {
+    fun snakePause(lampBrightness: Int = 96) {
+        // Without a running loop (before Play, or once leaving the foreground or a failed stream
+        // stopped it), Resume plays the game again where the mode chips last sent it.
+        if (snakeJob?.isActive != true) return playSnake(state.value.snakeMode, lampBrightness)
         // The defeat animation is paused and resumed together with the game, so it does not run
         // ahead while the game is paused.
         snake.pause(!snake.paused)

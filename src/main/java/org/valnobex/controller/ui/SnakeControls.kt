@@ -25,7 +25,7 @@ import org.valnobex.simulator.Snake
 @Composable
 internal fun snakeControls(tools: PlatformTools, lampBrightness: Int, state: ToolsState) {
     Button({ tools.playSnake(state.snakeMode, lampBrightness) }) { Text(stringResource(R.string.play)) }
-    OutlinedButton(tools::snakePause) {
+    OutlinedButton({ tools.snakePause(lampBrightness) }) {
         Text(stringResource(if (state.snakePaused) R.string.resume_action else R.string.pause_action))
     }
     OutlinedButton(tools::snakeReset) { Text(stringResource(R.string.restart)) }
