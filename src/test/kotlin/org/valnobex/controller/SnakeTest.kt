@@ -1,7 +1,7 @@
 /*
  * The Snake page as a user plays it from MainActivity, connected to the lamp stand-in: speed and
  * intensity, turns to the food, pause, the game on both (the stand-in's frame follows it through
- * the stream), a wall, the defeat animation, the brightness put back by Restart, and the stream
+ * the stream), a wall, the defeat animation, the brightness put back after it, and the stream
  * closed when the app leaves the foreground and opened again by Resume.
  */
 package org.valnobex.controller
@@ -23,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -115,15 +116,17 @@ class SnakeTest {
             click("Resume")
             repeat(40) { if (game.value.snakeResult == Snake.Result.PLAYING) advance(100) }
             compose.onNodeWithText("Game over").assertExists()
+            repeat(200) { if (server.brightness == 128) advance(25) }
+            assertNotEquals(128, server.brightness)
             advance(3000)
-            // The last frame of game_over: the X in a 128 border, on a lamp dimmed to 32.
+            // The last frame of game_over: the X in a 128 border, dimmed to 32; then the lamp's
+            // brightness comes back.
             assertEquals(listOf(128, 255, 255), listOf(0, 17, 30).map { frame()[it] })
             assertEquals(32, game.value.snakeBrightness)
-            assertEquals(32, server.brightness)
+            repeat(200) { if (server.brightness != 128) advance(25) }
+            assertEquals(128, server.brightness)
             assertEquals(frame(), server.frame)
             click("Restart")
-            advance(500)
-            assertEquals(128, server.brightness)
             compose.onNodeWithText("Score 0").assertExists()
 
             scenario.moveToState(Lifecycle.State.CREATED)

@@ -766,7 +766,8 @@ class PlatformTools(
                 val frame = animation?.frame ?: snake.render()
                 if (destination != Destination.LOCAL) {
                     stream?.let { client ->
-                        if (animation != null) {
+                        // Once the animation has ended, the lamp gets its brightness back.
+                        if (animation != null && defeat?.isRunning() == true) {
                             client.offerBrightness(animation.brightness)
                             brightnessOverridden = true
                         } else if (brightnessOverridden) {
