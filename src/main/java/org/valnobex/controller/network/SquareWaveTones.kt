@@ -9,11 +9,10 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 private const val SAMPLE_RATE = 22_050
 private const val CHUNK_SAMPLES = SAMPLE_RATE / 50
@@ -49,8 +48,9 @@ suspend fun playSquareWaveTones(tone: StateFlow<Int>) = withContext(Dispatchers.
             if (hz <= 0) return@collectLatest
             var position = 0L
             while (true) {
-                // The collector's own context: it is cancelled when the tone changes.
-                currentCoroutineContext().ensureActive()
+                // Suspends once a chunk, so that the flow's collector sees a new tone and cancels
+                // this loop (collectLatest starts it undispatched, on the collector's own thread).
+                yield()
                 for (i in 0 until CHUNK_SAMPLES) {
                     // The first half of each period is high, the second low: at 22050 Hz a 441 Hz
                     // tone has 50 samples per period.

@@ -43,14 +43,14 @@ internal fun SoundButtons(tools: PlatformTools, hz: String, milliseconds: String
 }
 
 /**
- * Saving locally needs no lamp; playing and saving on the lamp need a live one.
+ * Saving locally needs no lamp; playing needs a live or demo lamp; saving on the lamp a live one.
  */
 @Composable
 internal fun MelodyButtons(tools: PlatformTools, melodyId: String, notes: String, state: ToolsState) {
     TextButton({ tools.melody(melodyId, notes, MelodyAction.SAVE_LOCAL) }, enabled = !state.busy) {
         Text(stringResource(R.string.save_local))
     }
-    TextButton({ tools.melody(melodyId, notes, MelodyAction.PLAY) }, enabled = state.connected && !state.busy) {
+    TextButton({ tools.melody(melodyId, notes, MelodyAction.PLAY) }, enabled = state.canPlayOnLamp && !state.busy) {
         Text(stringResource(R.string.play))
     }
     TextButton({ tools.melody(melodyId, notes, MelodyAction.UPLOAD) }, enabled = state.connected && !state.busy) {

@@ -385,13 +385,13 @@ class PlatformTools(
 
     fun melody(id: String, input: String, action: MelodyAction) = work {
         val safeName = safeId(id)
-        // All three actions parse the input the same way. SAVE_LOCAL writes locally, and the other
-        // two need a remote client. The final refresh is a no-op without a lamp.
+        // All three actions parse the input the same way. SAVE_LOCAL writes locally, UPLOAD needs a
+        // remote client, PLAY also the demo lamp. The final refresh is a no-op without a lamp.
         val notes = MelodyText.parse(input)
         when (action) {
             MelodyAction.SAVE_LOCAL -> saveContent(safeName, "sound", MelodyText.compose(notes))
             MelodyAction.UPLOAD -> requireRemote().saveSound(safeName, MelodyText.compose(notes).toString(2))
-            MelodyAction.PLAY -> requireRemote().command("/sound/play", MelodyText.compose(notes))
+            MelodyAction.PLAY -> sendCommand("/sound/play", MelodyText.compose(notes))
         }
         refreshPlatform()
     }
