@@ -80,7 +80,7 @@ class NoticesTest {
             compose.onAllNodesWithText("Address")[0].performTextReplacement(lampAddress)
             compose.onAllNodesWithText("Token")[0].performTextReplacement(server.token)
             click("Connect")
-            until { model.state.value.info != null }
+            until { model.state.value.info != null && !model.state.value.busy }
             model.setBrightness(10)
             model.setBrightness(20)
             until { !model.state.value.busy }
