@@ -59,7 +59,7 @@ fun ComposeTestRule.connect(scenario: ActivityScenario<MainActivity>, server: La
     onAllNodesWithText("Address")[0].performTextReplacement(lampAddress)
     onAllNodesWithText("Token")[0].performTextReplacement(server.token)
     click("Connect")
-    until { model.state.value.info != null }
+    until { model.state.value.info != null && !model.state.value.busy }
     return model
 }
 

@@ -83,7 +83,7 @@ class SnakeTest {
             compose.onAllNodesWithText("Address")[0].performTextReplacement(lampAddress)
             compose.onAllNodesWithText("Token")[0].performTextReplacement(server.token)
             click("Connect")
-            until { model.state.value.info != null }
+            until { model.state.value.info != null && !model.state.value.busy }
             click("Snake")
             slide(0, 500f); slide(2, 40f)
             click("Play")
