@@ -12,10 +12,14 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
@@ -48,4 +52,17 @@ fun Activity.savePicture(name: String): File {
     val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bitmap))
     return File("target/$name.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** Waits in real time for the other threads, running what they hand the main thread, until [done]. */
+fun ComposeTestRule.settle(done: () -> Boolean) {
+    repeat(2000) { if (!done()) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+    assertTrue(done())
+    waitForIdle()
+}
+
+/** Lets [ms] of the app's clock pass in 25 ms steps, with real time for the other threads. */
+fun ComposeTestRule.advance(ms: Int) {
+    repeat(ms / 25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); Thread.sleep(5) }
+    waitForIdle()
 }

@@ -5,27 +5,21 @@
  */
 package org.valnobex.controller
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.valnobex.controller.network.SimulatedLampClient
@@ -45,24 +39,6 @@ class NoticesTest {
 
     @After fun stop() { server.close(); ShadowAudioTrack.removeAudioDataListener(audio) }
 
-    private fun click(text: String) {
-        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
-    /** Waits in real time for the other threads, running what they hand the main thread, until [done]. */
-    private fun until(done: () -> Boolean) {
-        repeat(2000) { if (!done()) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
-        assertTrue(done())
-        compose.waitForIdle()
-    }
-
-    /** Lets [ms] of the app's clock pass in 25 ms steps, with real time for the other threads. */
-    private fun advance(ms: Int) {
-        repeat(ms / 25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); Thread.sleep(5) }
-        compose.waitForIdle()
-    }
-
     @Test
     fun noticeBusyAndForeground() {
         AndroidKeyStoreProvider.install()
@@ -72,36 +48,36 @@ class NoticesTest {
             lateinit var model: LampViewModel
             scenario.onActivity { announceLampNetwork(it); model = ViewModelProvider(it)[LampViewModel::class.java] }
             compose.onAllNodesWithText("Address")[0].performTextReplacement("10.77.300.1")
-            click("Connect")
+            compose.click("Connect")
             compose.onNodeWithText("Enter a valid IPv4 address").assertExists()
-            click("Dismiss")
+            compose.click("Dismiss")
             compose.onNodeWithText("Enter a valid IPv4 address").assertDoesNotExist()
 
             compose.onAllNodesWithText("Address")[0].performTextReplacement(lampAddress)
             compose.onAllNodesWithText("Token")[0].performTextReplacement(server.token)
-            click("Connect")
-            until { model.state.value.info != null && !model.state.value.busy }
+            compose.click("Connect")
+            compose.settle { model.state.value.info != null && !model.state.value.busy }
             model.setBrightness(10)
             model.setBrightness(20)
-            until { !model.state.value.busy }
+            compose.settle { !model.state.value.busy }
             assertEquals(10, server.brightness)
 
-            click("Devices")
-            click("Try without a lamp")
-            click("Studio")
+            compose.click("Devices")
+            compose.click("Try without a lamp")
+            compose.click("Studio")
             compose.onNode(hasSetTextAction()).performTextReplacement("OML 1.0\nNOTE 440 1s\nNOTE 880 1s\n")
-            click("Run on lamp")
+            compose.click("Run on lamp")
             val demo = model.client as SimulatedLampClient
-            until { demo.tone.value == 440 }
-            advance(500)
+            compose.settle { demo.tone.value == 440 }
+            compose.advance(500)
             scenario.moveToState(Lifecycle.State.CREATED)
             assertEquals(0, demo.tone.value)
-            advance(3000)
+            compose.advance(3000)
             val silent = written.get()
             scenario.moveToState(Lifecycle.State.RESUMED)
             assertEquals(440, demo.tone.value)
-            until { written.get() > silent }
-            advance(600)
+            compose.settle { written.get() > silent }
+            compose.advance(600)
             assertEquals(880, demo.tone.value)
         }
     }
