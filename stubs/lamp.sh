@@ -17,6 +17,7 @@ TOKEN=${LAMP_TOKEN:-$(od -An -tx1 -N32 /dev/urandom | tr -d ' \n')}
 ID=${LAMP_ID:-$(od -An -tx1 -N6 /dev/urandom | tr -d ' \n')}
 
 if [ "${LAMP_BUILD:-1}" != 0 ]; then
+    [ -f .deps/main.jar ] || python3 .ci/prepare.py
     mvn -q test-compile dependency:build-classpath \
         -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
 fi

@@ -74,6 +74,8 @@ public final class R {
 
         public static int direct_instructions = 0x7f090027;
 
+        public static int disassemble = 0x7f090107;
+
         public static int disconnect = 0x7f090028;
 
         public static int dismiss = 0x7f090029;
@@ -96,6 +98,8 @@ public final class R {
 
         public static int execute_lamp = 0x7f090033;
 
+        public static int export_animation = 0x7f090108;
+
         public static int export_json = 0x7f090034;
 
         public static int export_omb = 0x7f090035;
@@ -116,7 +120,11 @@ public final class R {
 
         public static int forget = 0x7f09003d;
 
+        public static int format = 0x7f090109;
+
         public static int generate_oml = 0x7f09003e;
+
+        public static int import_animation = 0x7f09010a;
 
         public static int import_image = 0x7f09003f;
 
@@ -169,6 +177,8 @@ public final class R {
         public static int melody_notes = 0x7f090091;
 
         public static int metrics = 0x7f090092;
+
+        public static int minify = 0x7f09010b;
 
         public static int move_left = 0x7f090093;
 

@@ -1,9 +1,9 @@
 /*
  * The Studio's Library section as a user drives it from MainActivity: on the demo lamp a local
  * program saved and loaded back; on the lamp stand-in a local playlist saved, exported, imported
- * (a wrong file refused with its message) and played, a sound imported and played, and the lamp's
- * storage: upload, run, download to a file that `oml inspect` reads, delete, a playlist saved on
- * the lamp, and initialisation only after its confirmation.
+ * (a wrong file refused with its message), played and deleted, a sound imported and played, and the
+ * lamp's storage: upload, run, preview, download to a file that `oml inspect` reads, delete, a
+ * playlist saved on the lamp, and initialisation only after its confirmation.
  */
 package org.valnobex.controller
 
@@ -12,11 +12,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.valnobex.controller.ui.LampViewModel
 import org.valnobex.controller.ui.PlatformTools
 import org.valnobex.oml.Bytecode
+import org.valnobex.simulator.Simulator
 import org.valnobex.stubs.AndroidKeyStoreProvider
 import org.valnobex.stubs.LampNetworkShadow
 import org.valnobex.stubs.LampServer
@@ -94,6 +97,10 @@ class LibraryTest {
                 val downloaded = File(dir, "animacion.omb").readBytes()
                 assertArrayEquals(lamp.programs["animacion"], downloaded)
                 assertTrue(Bytecode.decode(downloaded).instructions.isNotEmpty())
+                compose.onAllNodes(hasText("animacion") and hasClickAction()).onLast().performClick()
+                until { !tools.state.value.busy }
+                val first = Simulator(Bytecode.decode(downloaded)).apply { tick(0) }.getState().frame
+                assertTrue(tools.state.value.preview!!.active && first.contentEquals(tools.state.value.preview!!.frame))
 
                 compose.onNodeWithText("Elementos").performTextReplacement("animacion, 500")
                 click("Save locally", 1)
@@ -105,9 +112,11 @@ class LibraryTest {
                 compose.onNodeWithText("Use 1–24", substring = true).assertExists()
                 click("PLAY", 1)
                 until { lamp.running?.playlist?.getInt("repeat") == 1 }
+                click("Delete")
+                assertEquals(listOf("copia"), tools.state.value.localLists)
 
                 click("Import sound"); pick(File(dir, "tone.json").apply { writeText("""{"notes":[{"hz":440,"ms":5000}]}""") })
-                click("PLAY", 2)
+                click("PLAY", 1)
                 until { lamp.soundPlaying }
 
                 click("Save on lamp")

@@ -1,7 +1,8 @@
 /*
  * The Studio's OML section as a user drives it from MainActivity: compile with and without the
  * optimizer, diagnostics, help and its example, validate, the simulator preview's controls,
- * execute, and .oml / .omb files in and out; on the demo lamp and on the stand-in.
+ * execute, and .oml / .omb files in and out; format, minify and disassemble; on the demo lamp and
+ * on the stand-in.
  */
 package org.valnobex.controller
 
@@ -16,7 +17,9 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -26,6 +29,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.valnobex.controller.ui.LampViewModel
 import org.valnobex.oml.Bytecode
+import org.valnobex.oml.OmlCompiler
 import org.valnobex.stubs.AndroidKeyStoreProvider
 import org.valnobex.stubs.LampNetworkShadow
 import org.valnobex.stubs.LampServer
@@ -121,6 +126,28 @@ class StudioCodeTest {
                 assertEquals(model.tools.state.value.compilation!!.instructions, lamp.running!!.decoded.instructions.size)
             }
         }
+    }
+
+    @Test
+    fun formatMinifyDisassemble() = compose.app {
+        click("Studio")
+        val messy = "OML 1.0\n# note\n  FPS 5\nloop 2   # twice\nframe duration 100ms\n   TEXT 0 0 \"a#b \\\"c\" 255\n      end\n\nEND\n"
+        val bytes = OmlCompiler.compile(messy).binary!!
+        compose.onNode(hasSetTextAction()).performTextReplacement(messy)
+        click("Format")
+        assertEquals("OML 1.0\n# note\nFPS 5\nloop 2   # twice\n    frame duration 100ms\n        TEXT 0 0 \"a#b \\\"c\" 255\n    end\n\nEND\n", tools.state.value.source)
+        assertArrayEquals(bytes, OmlCompiler.compile(tools.state.value.source).binary)
+        click("Minify")
+        assertEquals("OML 1.0\nFPS 5\nloop 2\nframe duration 100ms\nTEXT 0 0 \"a#b \\\"c\" 255\nend\nEND\n", tools.state.value.source)
+        assertArrayEquals(bytes, OmlCompiler.compile(tools.state.value.source).binary)
+
+        compose.onNodeWithText("Disassemble").assertIsNotEnabled()
+        click("Compile")
+        click("Disassemble")
+        assertTrue(screen().contains("OMB 1, FPS 10, 6 instructions\n1 FPS\n2 LOOP\n3 TEXT\n4 FRAME\n5 END\n6 STOP"))
+        pick("Import .omb", File.createTempFile("prog", ".omb").apply { writeBytes(OmlCompiler.compile(STRIPES).binary!!) })
+        click("Disassemble")
+        assertTrue(screen().any { it.startsWith("OMB 1, FPS 10, 7 instructions\n1 LOOP") })
     }
 
     @Test

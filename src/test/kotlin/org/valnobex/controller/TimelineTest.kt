@@ -1,7 +1,7 @@
 /*
  * The Studio's Timeline section as a user drives it from MainActivity on the demo lamp: clips of
  * editor frames added, duplicated, moved, edited, timed, given a note and a fade, previewed,
- * played on the lamp and turned into source that compiles.
+ * played on the lamp and turned into source that compiles; cleared, exported and imported back.
  */
 package org.valnobex.controller
 
@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,6 +56,26 @@ class TimelineTest {
         assertTrue(tools.state.value.source.contains("NOTE 440 200ms\nWAIT 200ms\nFADE 0 100ms"))
         click("Compile")
         assertTrue(tools.state.value.compilation!!.binary != null)
+    }
+
+    @Test
+    fun clearExportImport() = compose.app {
+        click("Try without a lamp")
+        click("Studio"); click("Timeline")
+        click("Import animation")
+        assertTrue(screen().any { it.contains("animation.json") } && tools.state.value.timeline.isEmpty())
+        click("Add"); type("Duration ms", "500"); click("Apply duration")
+        invertEditor(); click("Add"); type("Duration ms", "700"); click("Apply duration")
+        val clips = tools.state.value.timeline
+        click("Export animation")
+        click("Clear")
+        assertTrue(tools.state.value.timeline.isEmpty())
+        click("Import animation")
+        assertEquals(listOf(500, 700), tools.state.value.timeline.map { it.duration })
+        assertEquals(clips, tools.state.value.timeline)
+        File(tools.files, "animation.json").writeText("{\"clips\": 3}")
+        click("Import animation")
+        assertTrue(screen().any { it.contains("clips") } && tools.state.value.timeline == clips)
     }
 
     @Test

@@ -182,8 +182,46 @@ class PlatformTools(
         val source = state.value.source
         val compilation = withContext(Dispatchers.Default) { OmlCompiler.compile(source, optimize) }
         if (source != state.value.source) return null
-        mutable.update { it.copy(compilation = compilation) }
+        mutable.update { it.copy(compilation = compilation, bytes = compilation.binary ?: it.bytes) }
         return compilation.binary
+    }
+
+    /**
+     * Indents each trimmed line four spaces per open LOOP, FRAME or MATRIX block; blank lines and
+     * comments are kept.
+     */
+    fun format() {
+        var depth = 0
+        source(state.value.source.lines().joinToString("\n") { line ->
+            val keyword = line.trim().split(Regex("[\\s#]"), 2)[0].uppercase()
+            if (keyword == "END") depth = (depth - 1).coerceAtLeast(0)
+            ("    ".repeat(depth) + line.trim()).trimEnd().also { if (keyword in setOf("LOOP", "FRAME", "MATRIX")) depth++ }
+        })
+    }
+
+    /**
+     * Drops comments, blank lines and indentation. As the lexer reads it, a quote opens a string
+     * only at a token's start, and a # inside a string is text.
+     */
+    fun minify() = source(state.value.source.lines().mapNotNull { line ->
+        var quoted = false
+        var escaped = false
+        val comment = line.indices.firstOrNull { i ->
+            when {
+                escaped -> escaped = false
+                quoted && line[i] == '\\' -> escaped = true
+                line[i] == '"' && (quoted || i == 0 || line[i - 1].isWhitespace()) -> quoted = !quoted
+            }
+            !quoted && line[i] == '#'
+        }
+        line.substring(0, comment ?: line.length).trim().ifEmpty { null }
+    }.joinToString("") { "$it\n" })
+
+    /** Lists state.bytes as `oml inspect` does: the header line, then the numbered opcodes. */
+    fun disassemble() = work {
+        val program = Bytecode.decode(state.value.bytes)
+        val listing = program.instructions.mapIndexed { i, inst -> "${i + 1} ${inst.op.name}" }
+        mutable.update { it.copy(diagnostics = "OMB 1, FPS ${program.fps}, ${program.instructions.size} instructions\n" + listing.joinToString("\n")) }
     }
 
     fun simulate() = work {
@@ -345,6 +383,9 @@ class PlatformTools(
 
     fun download(id: String, uri: Uri) = work { write(uri, requireRemote().download(safeId(id))) }
 
+    /** Downloads a stored program and plays it in the simulator preview. */
+    fun previewStored(id: String) = work { startSimulation(requireRemote().download(safeId(id))) }
+
     fun deleteProgram(id: String) = work {
         requireRemote().deleteProgram(safeId(id))
         refreshPlatform()
@@ -455,6 +496,11 @@ class PlatformTools(
         saveContent(id, kind, document)
     }
 
+    fun deleteLocal(id: String, kind: String) = work {
+        withContext(Dispatchers.IO) { File(files, "${safeId(id)}.$kind.json").delete() }
+        refreshLocal()
+    }
+
     fun saveLocal(id: String, frame: Frame? = null) = work {
         if (frame != null) return@work saveLocalImage(frame, id)
         val name = safeId(id)
@@ -504,7 +550,11 @@ class PlatformTools(
      * The bytes go straight to the simulator without being compiled or checked against the editor
      * source.
      */
-    fun importBinary(uri: Uri) = work { startSimulation(read(uri, 16_384)) }
+    fun importBinary(uri: Uri) = work {
+        val binary = read(uri, 16_384)
+        startSimulation(binary)
+        mutable.update { it.copy(bytes = binary) }
+    }
 
     fun importImage(uri: Uri, consume: (Frame) -> Unit) = work {
         // The image is decoded to a 16×16 gray frame on Default. consume runs afterwards, back on
@@ -606,6 +656,38 @@ class PlatformTools(
         if (it.timeline.isEmpty()) it else it.copy(timeline = it.timeline.toMutableList().apply {
             this[it.index] = change(this[it.index])
         })
+    }
+
+    fun timelineClear() = mutable.update { it.copy(timeline = emptyList(), index = 0) }
+
+    /** Keeps the whole timeline in the local library's `animation.json`, where importAnimation reads it. */
+    fun exportAnimation() = work {
+        val current = state.value
+        val clips = JSONArray(current.timeline.map { clip ->
+            JSONObject().put("frame", clip.frame.toBytes().joinToString("") { "%02x".format(it) })
+                .put("duration", clip.duration).put("hz", clip.hz).put("noteMs", clip.noteMs).put("fadeMs", clip.fadeMs)
+        })
+        val document = JSONObject().put("fps", current.fps).put("brightness", current.timelineBrightness)
+            .put("loop", current.loop).put("clips", clips)
+        withContext(Dispatchers.IO) { files.mkdirs(); File(files, "animation.json").writeText(document.toString(2)) }
+    }
+
+    /** Replaces the timeline with the exported one; a missing or wrong file changes nothing. */
+    fun importAnimation() = work {
+        val document = withContext(Dispatchers.IO) { JSONObject(File(files, "animation.json").readText()) }
+        val clips = document.getJSONArray("clips")
+        val timeline = List(clips.length()) {
+            val clip = clips.getJSONObject(it)
+            Clip(
+                Frame.fromHex(clip.getString("frame")),
+                if (clip.has("duration")) clip.getInt("duration") else null,
+                clip.getInt("hz"), clip.getInt("noteMs"), clip.getInt("fadeMs"),
+            )
+        }
+        mutable.update { it.copy(
+            timeline = timeline, index = 0, fps = document.getInt("fps"),
+            timelineBrightness = document.getInt("brightness"), loop = document.getBoolean("loop"),
+        ) }
     }
 
     fun timelineToSource() {

@@ -174,8 +174,13 @@ private fun CodeWorkspace(tools: PlatformTools, state: ToolsState) {
         Row(verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.optimize), Modifier.weight(1f)); Switch(optimize, { optimize = it }) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The optimize switch is passed on to the compiler.
+            Button(tools::format) { Text(stringResource(R.string.format)) }
+            Button(tools::minify) { Text(stringResource(R.string.minify)) }
             Button({ tools.compile(optimize) }) { Text(stringResource(R.string.compile_action)) }
             Button(tools::validateOnLamp) { Text(stringResource(R.string.validate_omb)) }
+            // Disassembly needs loaded bytes, so the button stays disabled while state.bytes is
+            // empty.
+            Button(tools::disassemble,enabled=state.bytes.isNotEmpty()) { Text(stringResource(R.string.disassemble)) }
             // Play compiles the source and runs it in the simulator preview; Execute runs it on the lamp.
             Button(tools::simulate) { Text(stringResource(R.string.play)) }
             Button(tools::execute) { Text(stringResource(R.string.execute_lamp)) }
@@ -305,6 +310,11 @@ private fun TimelineWorkspace(
             TimelineEditButtons(tools, editor, state, current)
             // Replaces the selected clip's frame with the editor frame.
             OutlinedButton({ tools.clipReplace(editor) }, enabled = current != null) { Text(stringResource(R.string.use_editor)) }
+            OutlinedButton({ tools.timelineClear() }, enabled = !state.timeline.isEmpty()) { Text(stringResource(R.string.clear)) }
+            OutlinedButton({ tools.exportAnimation() }, enabled = !state.timeline.isEmpty()) { Text(stringResource(R.string.export_animation)) }
+            // importAnimation(tools) is evaluated on each composition, and its result is used as
+            // the click handler.
+            OutlinedButton(importAnimation(tools)) { Text(stringResource(R.string.import_animation)) }
         }
         if (current != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -399,6 +409,8 @@ fun getCopied(copied: MutableState<Frame?>) = copied.value
 fun setCopied(copied: MutableState<Frame?>, value: Frame?) { copied.value = value }
 private fun getReplaceSource(replaceSource: MutableState<Boolean>) = replaceSource.value
 fun setReplaceSource(replaceSource: MutableState<Boolean>, value: Boolean) { replaceSource.value = value }
+/** Import animation's click handler: reads back what Export animation kept. */
+private fun importAnimation(tools: PlatformTools): () -> Unit = tools::importAnimation
 
 /*
  * Builds a Compose screen that turns button presses into PlatformTools calls and renders the name
@@ -468,11 +480,13 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         state.localLists.map { it to "playlist" }.plus(state.localSounds.map { it to "sound" }).forEach { item ->
             androidx.compose.foundation.layout.FlowRow {
                 LibraryWorkspaceLocalItemActions(item.first, tools, item.second, state, exportLauncher, exportContent)
+                Button({ tools.deleteLocal(item.first, item.second) }) { Text(stringResource(R.string.delete_action)) }
             }
         }
         Text(stringResource(R.string.stored_programs), style = MaterialTheme.typography.titleMedium)
         state.remote.forEach { name ->
             androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                OutlinedButton({ tools.previewStored(name) }) { Text(name) }
                 // selected is set before launch so the result callback can route to download.
                 LibraryWorkspaceSavedItemActions(name, tools, downloadLauncher, selected)
             }

@@ -10,6 +10,8 @@ import org.valnobex.simulator.Snake
 data class ToolsState(
     val source: String = "OML 1.0\nFPS 10\nLOOP FOREVER\n    FRAME DURATION 250ms\n        CLEAR\n        FILL_CIRCLE 7 7 3 128\n    END\n    FRAME DURATION 250ms\n        CLEAR\n        CIRCLE 7 7 5 255\n    END\nEND\n",
     val compilation: Compilation? = null,
+    /** The program last compiled or imported as .omb. */
+    val bytes: ByteArray = ByteArray(0),
     val preview: Simulator.State? = null,
     val timeline: List<Clip> = emptyList(),
     val index: Int = 0,
