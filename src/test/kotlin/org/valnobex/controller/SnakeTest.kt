@@ -80,7 +80,9 @@ class SnakeTest {
                 if (turn.dx == -direction.dx && turn.dy == -direction.dy) turn = if (hy > 0) Direction.UP else Direction.DOWN
                 if (turn != direction) compose.click(turn.name.lowercase().replaceFirstChar(Char::uppercase))
                 direction = turn
-                compose.advance(75)
+                // One move a turn: a second turn within the same move would be dropped.
+                val moved = head()
+                repeat(8) { if (head() == moved) compose.advance(25) }
             }
             compose.onNodeWithText("Score 1").assertExists()
             compose.click("Pause")
