@@ -176,9 +176,9 @@ class MatrixStreamClient(network: Network, address: String, private val token: S
                         val status = ByteBuffer.wrap(message.payload).order(ByteOrder.LITTLE_ENDIAN)
                         update {
                             it.copy(
-                                received = status.int.toLong() and 0xFFFF_FFFFL,
-                                presented = status.int.toLong() and 0xFFFF_FFFFL,
-                                remoteDropped = status.int.toLong() and 0xFFFF_FFFFL
+                                received = status.getInt(0).toLong() and 0xFFFF_FFFFL,
+                                presented = status.getInt(4).toLong() and 0xFFFF_FFFFL,
+                                remoteDropped = status.getInt(8).toLong() and 0xFFFF_FFFFL
                             )
                         }
                     }
