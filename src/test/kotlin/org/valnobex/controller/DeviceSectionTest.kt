@@ -40,13 +40,14 @@ import org.valnobex.stubs.LampServer
 @Config(shadows = [LampNetworkShadow::class])
 class DeviceSectionTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var model: LampViewModel
     private lateinit var tools: PlatformTools
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun click(text: String, index: Int = 0) {
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
-        until { !tools.state.value.busy }
+        until { !tools.state.value.busy && !model.state.value.busy }
     }
 
     private fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
@@ -66,7 +67,7 @@ class DeviceSectionTest {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 scenario.onActivity {
                     announceLampNetwork(it)
-                    tools = ViewModelProvider(it)[LampViewModel::class.java].tools
+                    model = ViewModelProvider(it)[LampViewModel::class.java]; tools = model.tools
                 }
                 click("Try without a lamp"); click("Studio"); click("Device")
                 click("Play")
