@@ -22,10 +22,10 @@ internal suspend fun PlatformTools.decodeFrame(uri: Uri): Frame {
 
   val options = BitmapFactory.Options().apply { inSampleSize = sample }
   val source = requireNotNull(resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) })
-  val frame16 = Bitmap.createScaledBitmap(source, 16, 16, true)
+  val scaled = Bitmap.createScaledBitmap(source, 16, 16, true)
 
   val data = ByteArray(256) { i ->
-    val pixel = frame16.getPixel(i % 16, i / 16)
+    val pixel = scaled.getPixel(i % 16, i / 16)
     val red = (pixel ushr 16) and 0xFF
     val green = (pixel ushr 8) and 0xFF
     val blue = pixel and 0xFF

@@ -12,8 +12,8 @@ internal suspend fun framePngBytes(frame: Frame?): ByteArray {
   // A null frame throws IllegalStateException, so IMAGE export needs one.
   val frame = checkNotNull(frame)
   // Render at 16×16, one pixel per block.
-  val pixelInts = IntArray(256) { gray ->
-    val v = frame[gray]
+  val pixelInts = IntArray(256) { index ->
+    val v = frame[index]
     (0xFF shl 24) or (v shl 16) or (v shl 8) or v           // ARGB: opaque gray
   }
 

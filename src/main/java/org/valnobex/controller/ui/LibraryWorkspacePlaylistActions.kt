@@ -26,16 +26,16 @@ internal fun FlowRowScope.LibraryWorkspacePlaylistActions(
 ) {
     // The lambdas read .value when clicked, so keying remember on the state holders still sees
     // edited text; repeat text "3" gives 3, while empty or non-numeric text falls back to 1.
-    val playFirst = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false, true) } }
-    TextButton(onClick = playFirst) { Text(stringResource(R.string.save_local)) }
-    val playAll = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false) } }
-    TextButton(onClick = playAll, enabled = state.connected) { Text(stringResource(R.string.play)) }
-    val playAllShuffled = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, true) } }
+    val saveLocal = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false, true) } }
+    TextButton(onClick = saveLocal) { Text(stringResource(R.string.save_local)) }
+    val play = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false) } }
+    TextButton(onClick = play, enabled = state.connected) { Text(stringResource(R.string.play)) }
+    val saveOnLamp = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, true) } }
     // mounted is compared with true, so a null value disables saving on the lamp and playing a
     // saved playlist just as false does.
-    TextButton(onClick = playAllShuffled, enabled = state.mounted == true) { Text(stringResource(R.string.save_playlist)) }
-    val playById = remember(tools, idState) { { tools.command("/playlists/play", JSONObject().put("id", idState.value)) } }
-    TextButton(onClick = playById, enabled = state.mounted == true) { Text(stringResource(R.string.play_saved_playlist)) }
+    TextButton(onClick = saveOnLamp, enabled = state.mounted == true) { Text(stringResource(R.string.save_playlist)) }
+    val playSaved = remember(tools, idState) { { tools.command("/playlists/play", JSONObject().put("id", idState.value)) } }
+    TextButton(onClick = playSaved, enabled = state.mounted == true) { Text(stringResource(R.string.play_saved_playlist)) }
     val stop = remember(tools) { { tools.command("/playlists/stop") } }
     TextButton(onClick = stop, enabled = state.connected) { Text(stringResource(R.string.stop_action)) }
 }

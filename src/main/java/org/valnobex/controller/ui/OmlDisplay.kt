@@ -32,15 +32,15 @@ internal class OmlDisplay(private val keyword: Color, private val comment: Color
             }
             // Line-number gutter; its characters all map back to the start of the line
             val lineNum = (li + 1).toString().padStart(3, ' ') + " │ "
-            val ts = out.length
+            val gutterStart = out.length
 
             for (i in lineNum.indices) {
                 toOriginal.add(srcIdx)
             }
             out.append(lineNum)
-            out.addStyle(SpanStyle(color = comment), ts, out.length)
+            out.addStyle(SpanStyle(color = comment), gutterStart, out.length)
 
-            val cs = out.length
+            val lineStart = out.length
             for (ch in line) {
                 toTransformed[srcIdx] = out.length
                 toOriginal.add(srcIdx)
@@ -52,15 +52,15 @@ internal class OmlDisplay(private val keyword: Color, private val comment: Color
             toTransformed[srcIdx] = out.length
 
             // Only the first run of letters or underscores after leading whitespace counts as a
-            // keyword; its range is relative to the line, so cs is added.
-            val kMatch = Regex("^\\s*([A-Za-z_]+)").find(line)
-            val kr = kMatch?.groups?.get(1)?.range
-            if (kr != null) {
-                out.addStyle(SpanStyle(color = keyword), cs + kr.first, cs + kr.last + 1)
+            // keyword; its range is relative to the line, so lineStart is added.
+            val keywordMatch = Regex("^\\s*([A-Za-z_]+)").find(line)
+            val keywordRange = keywordMatch?.groups?.get(1)?.range
+            if (keywordRange != null) {
+                out.addStyle(SpanStyle(color = keyword), lineStart + keywordRange.first, lineStart + keywordRange.last + 1)
             }
             val hash = line.indexOf('#')
             if (hash >= 0) {
-                out.addStyle(SpanStyle(color = comment), cs + hash, out.length)
+                out.addStyle(SpanStyle(color = comment), lineStart + hash, out.length)
             }
         }
         // The final entry maps the end of the displayed text back to the end of the source.

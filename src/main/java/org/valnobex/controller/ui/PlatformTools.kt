@@ -233,9 +233,9 @@ class PlatformTools(
         // The previous loop is cancelled before the new Simulator replaces simulation, so pause,
         // step and stop always act on the one loop that is running.
         simulator?.cancel()
-        val api = Simulator(Bytecode.decode(binary))
-        simulation = api
-        simulator = scope.launch { runSimulation(api) }
+        val engine = Simulator(Bytecode.decode(binary))
+        simulation = engine
+        simulator = scope.launch { runSimulation(engine) }
     }
 
     /**
@@ -702,9 +702,9 @@ class PlatformTools(
      * Compile errors are joined into diagnostics instead of starting anything.
      */
     fun timelinePreview() = work {
-        val work = state.value
-        if (work.timeline.isEmpty()) return@work
-        val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(work)) }
+        val current = state.value
+        if (current.timeline.isEmpty()) return@work
+        val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(current)) }
         result.binary?.let(::startSimulation)
             ?: mutable.update { it.copy(diagnostics = result.diagnostics.joinToString { item -> item.message }) }
     }
@@ -714,9 +714,9 @@ class PlatformTools(
      * lamp or the physical lamp.
      */
     fun timelineExecute() = work {
-        val work = state.value
-        if (work.timeline.isEmpty()) return@work
-        val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(work)) }
+        val current = state.value
+        if (current.timeline.isEmpty()) return@work
+        val result = withContext(Dispatchers.Default) { OmlCompiler.compile(timelineSource(current)) }
         result.binary?.let { executeProgram(it) } ?: mutable.update {
             it.copy(diagnostics = result.diagnostics.joinToString { item -> item.message })
         }
@@ -735,12 +735,12 @@ class PlatformTools(
     }
 
     // Clips with a note or fade are expanded into PRESENT/NOTE/WAIT/FADE steps within the clip's duration.
-    internal fun timelineSource(work: ToolsState): String = buildString {
+    internal fun timelineSource(current: ToolsState): String = buildString {
         appendLine("OML 1.0")
-        appendLine("FPS ${work.fps}")
-        appendLine("BRIGHTNESS ${work.timelineBrightness}")
-        if (work.loop) appendLine("LOOP FOREVER")
-        work.timeline.forEach { clip ->
+        appendLine("FPS ${current.fps}")
+        appendLine("BRIGHTNESS ${current.timelineBrightness}")
+        if (current.loop) appendLine("LOOP FOREVER")
+        current.timeline.forEach { clip ->
             if (clip.fadeMs == 0 && (clip.hz == 0 || clip.noteMs == 0)) {
                 appendLine(clip.duration?.let { "FRAME DURATION ${it}ms" } ?: "FRAME")
                 append(matrixSource(clip.frame))
@@ -749,7 +749,7 @@ class PlatformTools(
                 // With fps 30 and no duration, total is 1000/30 = 33 ms. Fade takes priority, then
                 // the note fills what is left. With duration 1000, fade 200, hz 440 and note 300,
                 // the output is NOTE 440 300ms, WAIT 500ms and FADE 0 200ms.
-                val total = clip.duration ?: (1000 / work.fps)
+                val total = clip.duration ?: (1000 / current.fps)
                 val fade = clip.fadeMs.coerceAtMost(total)
                 val note = if (clip.hz == 0) 0 else clip.noteMs.coerceAtMost(total - fade)
                 append(matrixSource(clip.frame))
@@ -761,11 +761,11 @@ class PlatformTools(
                     appendLine("FADE 0 ${fade}ms")
                     // Every FADE is followed by a BRIGHTNESS line that sets the timeline
                     // brightness again before the next clip.
-                    appendLine("BRIGHTNESS ${work.timelineBrightness}")
+                    appendLine("BRIGHTNESS ${current.timelineBrightness}")
                 }
             }
         }
-        if (work.loop) appendLine("END")
+        if (current.loop) appendLine("END")
     }
 
     private fun matrixSource(frame: Frame): String = buildString {

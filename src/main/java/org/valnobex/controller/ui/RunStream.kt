@@ -26,14 +26,14 @@ internal suspend fun CoroutineScope.runStream(
     // threw.
     var current: MatrixStreamClient? = null
     try {
-        val capturing = target.stream()
-        current = capturing
+        val stream = target.stream()
+        current = stream
 
         val catchUpFps = 30
         // Connect and run are given the same catch-up rate of 30 fps.
-        capturing.connect(catchUpFps, Recovery.RESTORE)
+        stream.connect(catchUpFps, Recovery.RESTORE)
 
-        tools.stream = capturing
+        tools.stream = stream
         tools.mutable.update {
             it.copy(
                 streamActive = true,
@@ -42,10 +42,10 @@ internal suspend fun CoroutineScope.runStream(
         }
 
         // The watch runs beside the stream and is cancelled once run() returns or throws.
-        val watch = launch { tools.monitorStats(capturing) }
+        val watch = launch { tools.monitorStats(stream) }
 
         try {
-            capturing.run(catchUpFps)
+            stream.run(catchUpFps)
         } finally {
             // Cancelling in finally keeps the watcher from outliving a run that throws.
             watch.cancel()

@@ -4,5 +4,5 @@ import org.valnobex.oml.Compilation
 import org.valnobex.oml.OmlCompiler
 
 // Compiles the current timeline source for execution on the device.
-internal fun PlatformTools.compileTimelineExecute(s: ToolsState): Compilation =
-    OmlCompiler.compile(timelineSource(s))
+internal fun PlatformTools.compileTimelineExecute(current: ToolsState): Compilation =
+    OmlCompiler.compile(timelineSource(current))

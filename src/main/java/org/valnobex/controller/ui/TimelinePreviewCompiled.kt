@@ -4,5 +4,5 @@ import org.valnobex.oml.Compilation
 import org.valnobex.oml.OmlCompiler
 
 // Compiles the current timeline source for the preview.
-internal fun PlatformTools.compileTimelinePreview(s: ToolsState): Compilation =
-    OmlCompiler.compile(timelineSource(s))
+internal fun PlatformTools.compileTimelinePreview(current: ToolsState): Compilation =
+    OmlCompiler.compile(timelineSource(current))
