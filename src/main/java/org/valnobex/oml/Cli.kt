@@ -12,7 +12,7 @@ import java.nio.file.StandardOpenOption
 fun main(args: Array<String>) {
     // Bad usage exits with status 2.
     if (args.size != 2 || args[0] !in setOf("compile", "validate", "inspect")) fail("Usage: oml compile|validate source.oml | oml inspect program.omb", 2)
-    try { val file = File(args[1]); if (args[0] == "inspect") { require(file.length() <= 16_384); val program = Bytecode.decode(file.readBytes()); println("OMB 1, FPS ${program.fps}, ${program.instructions.size} instructions"); program.instructions.forEachIndexed { i, inst -> println("${i + 1} ${inst.op.name}") } } else {
+    try { val file = File(args[1]); if (args[0] == "inspect") { require(file.length() <= Bytecode.MAX_SIZE); val program = Bytecode.decode(file.readBytes()); println("OMB 1, FPS ${program.fps}, ${program.instructions.size} instructions"); program.instructions.forEachIndexed { i, inst -> println("${i + 1} ${inst.op.name}") } } else {
         require(file.length() <= 256 * 1024); val out = OmlCompiler.compile(file.readText()); val binary = out.binary ?: run { out.diagnostics.forEach { System.err.println("${it.line}:${it.column} ${it.code} ${it.message}") }; kotlin.system.exitProcess(1) }
         // CREATE_NEW makes compile fail rather than overwrite an existing .omb file, and any
         // thrown exception exits with status 1.

@@ -23,8 +23,8 @@ object OmlCompiler {
             // Each instruction counts one byte plus its data, with a fixed 20 added. For example,
             // FPS 10 followed by STOP gives 2 + 1 + 20 = 23. The check runs on the optimized list,
             // so optimization can bring a program under the limit.
-            val size = optimized.sumOf { it.data.size + 1 } + 20
-            if (size > 16_384) issue(Token("", 1, 1), "limit", "Program exceeds 16384 bytes")
+            val size = optimized.sumOf { it.data.size + 1 } + Bytecode.HEADER
+            if (size > Bytecode.MAX_SIZE) issue(Token("", 1, 1), "limit", "Program exceeds 16384 bytes")
             val bytecode = Bytecode.encode(optimized)
             // The decoded result is discarded, and the call runs over the freshly encoded bytes
             // before any Compilation is returned.
@@ -262,7 +262,7 @@ object OmlCompiler {
                 val factor = if (match.groupValues[2].equals("s", true)) 1_000L else 1L
                 // The upper bound is divided by factor so the result stays at most 3,600,000 ms:
                 // 3600s passes as 3,600,000, and 3601s fails. Zero is rejected.
-                if (args[index].quoted || amount == null || amount !in 1L..3_600_000L / factor) issue(
+                if (args[index].quoted || amount == null || amount !in 1L..Bytecode.MAX_TIME / factor) issue(
                     args[index],
                     "time",
                     "Duration is out of range"

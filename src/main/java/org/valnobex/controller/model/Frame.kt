@@ -13,7 +13,7 @@ class Frame private constructor(private val pixels: ByteArray) {
     operator fun get(index: Int): Int = pixels[index].toInt() and 0xff
 
     fun with(index: Int, brightness: Int): Frame {
-        require(index in 0..<256 && brightness in 0..255)
+        require(index in 0..<PIXELS && brightness in 0..255)
         // Returns the same instance when nothing changes, which avoids an array copy.
         if (get(index) == brightness) return this
         return Frame(pixels.copyOf().also { it[index] = brightness.toByte() })
@@ -28,20 +28,20 @@ class Frame private constructor(private val pixels: ByteArray) {
 
     companion object {
         fun fromBytes(pixels: ByteArray): Frame {
-            require(pixels.size == 256)
+            require(pixels.size == PIXELS)
             return Frame(pixels.copyOf())
         }
 
         fun filled(brightness: Int = 0): Frame {
             require(brightness in 0..255)
-            return Frame(ByteArray(256) { brightness.toByte() })
+            return Frame(ByteArray(PIXELS) { brightness.toByte() })
         }
 
         fun fromHex(hex: String): Frame {
             // Takes exactly 512 lowercase hex characters, two per cell, so "ff" becomes 255;
             // uppercase is rejected.
-            require(hex.length == 256 * 2 && hex.all { it in '0'..'9' || it in 'a'..'f' })
-            return Frame(ByteArray(256) { i ->
+            require(hex.length == PIXELS * 2 && hex.all { it in '0'..'9' || it in 'a'..'f' })
+            return Frame(ByteArray(PIXELS) { i ->
                 ((hex[i * 2].digitToInt(16) shl 4) + hex[i * 2 + 1].digitToInt(16)).toByte()
             })
         }

@@ -36,10 +36,10 @@ class MatrixEditor {
     fun strokeTo(index: Int, brightness: Int) {
         val start = lastIndex ?: return
         // Bresenham line from the last painted cell to the new one on the 16x16 grid.
-        var x = start % 16
-        var y = start / 16
-        val targetX = index % 16
-        val targetY = index / 16
+        var x = start % WIDTH
+        var y = start / WIDTH
+        val targetX = index % WIDTH
+        val targetY = index / WIDTH
         val dx = kotlin.math.abs(targetX - x)
         // dy stays negative so that error balances both axes. From (0,0) to (3,1), dx=3, dy=-1 and
         // error=2, and the loop paints (0,0), (1,0), (2,1) and (3,1).
@@ -51,7 +51,7 @@ class MatrixEditor {
         while (true) {
             // This repaints the start cell too; with leaves the frame unchanged when the
             // brightness already matches.
-            frame = frame.with(y * 16 + x, brightness)
+            frame = frame.with(y * WIDTH + x, brightness)
             if (x == targetX && y == targetY) {
                 lastIndex = index
                 return

@@ -36,6 +36,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
+import org.valnobex.controller.model.PIXELS
 import org.valnobex.stream.Kind
 import org.valnobex.stream.Message
 import org.valnobex.stream.Recovery
@@ -206,7 +207,7 @@ class MatrixStreamClient(network: Network, address: String, private val token: S
     }
 
     fun offer(frame: ByteArray) {
-        require(frame.size == 256)
+        require(frame.size == PIXELS)
         // The copy lets the caller reuse its buffer.
         if (latest.getAndSet(frame.copyOf()) != null) localDropped.incrementAndGet()
     }

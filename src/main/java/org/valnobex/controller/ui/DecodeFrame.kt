@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import org.valnobex.controller.model.Frame
+import org.valnobex.controller.model.HEIGHT
+import org.valnobex.controller.model.PIXELS
+import org.valnobex.controller.model.WIDTH
 
 // Decodes the image at `uri`, subsampled by powers of two down to at most 512 px,
 // and scales it to a 16×16 frame.
@@ -22,10 +25,10 @@ internal suspend fun PlatformTools.decodeFrame(uri: Uri): Frame {
 
   val options = BitmapFactory.Options().apply { inSampleSize = sample }
   val source = requireNotNull(resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) })
-  val scaled = Bitmap.createScaledBitmap(source, 16, 16, true)
+  val scaled = Bitmap.createScaledBitmap(source, WIDTH, HEIGHT, true)
 
-  val data = ByteArray(256) { i ->
-    val pixel = scaled.getPixel(i % 16, i / 16)
+  val data = ByteArray(PIXELS) { i ->
+    val pixel = scaled.getPixel(i % WIDTH, i / WIDTH)
     val red = (pixel ushr 16) and 0xFF
     val green = (pixel ushr 8) and 0xFF
     val blue = pixel and 0xFF

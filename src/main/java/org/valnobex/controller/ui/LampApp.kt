@@ -79,7 +79,10 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import kotlin.math.roundToInt
 import org.valnobex.controller.R
+import org.valnobex.controller.model.DEFAULT_ADDRESS
 import org.valnobex.controller.model.Frame
+import org.valnobex.controller.model.HEIGHT
+import org.valnobex.controller.model.WIDTH
 
 /**
  * Dark palette, used when UiState.lightTheme is false. Roles not listed here keep the
@@ -262,7 +265,7 @@ internal fun DevicesPage(
 	model: LampViewModel,
 ) {
 	val context = LocalContext.current
-	var address by rememberSaveable { mutableStateOf("192.168.4.1") }
+	var address by rememberSaveable { mutableStateOf(DEFAULT_ADDRESS) }
 	// The token uses plain remember, so it is not written to saved instance state and is empty
 	// again after activity recreation.
 	var token by remember { mutableStateOf("") }
@@ -535,9 +538,9 @@ fun MatrixGrid(
 					// Example: width 400 and x 130 give 5.2, so column 5; y 390 gives 15.6, so row
 					// 15 and index 245. Coercion keeps a drag that leaves the grid on an edge
 					// cell.
-					val x = (position.x * 16f / size.width).toInt().coerceIn(0, 15)
-					val y = (position.y * 16f / size.height).toInt().coerceIn(0, 15)
-					return y * 16 + x
+					val x = (position.x * WIDTH / size.width).toInt().coerceIn(0, 15)
+					val y = (position.y * HEIGHT / size.height).toInt().coerceIn(0, 15)
+					return y * WIDTH + x
 				}
 
 				awaitEachGesture {
@@ -566,19 +569,19 @@ fun MatrixGrid(
 	}
 
 	Canvas(modifier) {
-		val cellWidth = size.width / 16f
-		val cellHeight = size.height / 16f
+		val cellWidth = size.width / WIDTH
+		val cellHeight = size.height / HEIGHT
 		// The dot radius is 0.28 of the smaller cell side, which leaves a gap between neighbouring
 		// dots.
 		val radius = min(cellWidth, cellHeight) * 0.28f
 		val off = Color(0xFF363937)
 		val on = Color(0xFFFFF5D8)
-		for (y in 0 until 16) {
-			for (x in 0 until 16) {
+		for (y in 0 until HEIGHT) {
+			for (x in 0 until WIDTH) {
 				// A cell value of 255 at illumination 1 gives the on colour. A value of 128 gives
 				// about halfway between the two colours, and illumination 0 gives the off colour
 				// everywhere.
-				val level = frame[y * 16 + x] / 255f * illumination
+				val level = frame[y * WIDTH + x] / 255f * illumination
 				drawCircle(
 					color = lerp(off, on, level),
 					radius = radius,

@@ -9,6 +9,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
+import org.valnobex.controller.model.HEIGHT
+import org.valnobex.controller.model.WIDTH
 
 /**
  * Tracks one press-and-drag on the matrix grid. [onStart] gets the cell under the first
@@ -47,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.matrixGridGesture(
  * a position off the grid is coerced onto its edge cell.
  */
 private fun toPixel(scope: PointerInputScope, position: Offset): Int {
-    val x = (position.x * 16f / scope.size.width).toInt().coerceIn(0, 15)
-    val y = (position.y * 16f / scope.size.height).toInt().coerceIn(0, 15)
-    return y * 16 + x
+    val x = (position.x * WIDTH / scope.size.width).toInt().coerceIn(0, 15)
+    val y = (position.y * HEIGHT / scope.size.height).toInt().coerceIn(0, 15)
+    return y * WIDTH + x
 }

@@ -22,6 +22,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.valnobex.controller.R
 import org.valnobex.controller.model.Frame
+import org.valnobex.controller.model.HEIGHT
+import org.valnobex.controller.model.WIDTH
 import org.valnobex.controller.network.MatrixStreamClient
 import org.valnobex.controller.network.PlatformClient
 import org.valnobex.controller.network.SimulatedLampClient
@@ -551,7 +553,7 @@ class PlatformTools(
      * source.
      */
     fun importBinary(uri: Uri) = work {
-        val binary = read(uri, 16_384)
+        val binary = read(uri, Bytecode.MAX_SIZE)
         startSimulation(binary)
         mutable.update { it.copy(bytes = binary) }
     }
@@ -634,7 +636,7 @@ class PlatformTools(
     fun clipDuration(duration: Int?) {
         // null clears the duration, and timelineSource then uses the FPS default. Values outside
         // 1..3600000 ms are ignored.
-        if (duration == null || duration in 1..3_600_000) editClip { it.copy(duration = duration) }
+        if (duration == null || duration in 1..Bytecode.MAX_TIME) editClip { it.copy(duration = duration) }
     }
 
     fun fps(value: Int) = mutable.update { it.copy(fps = value.coerceIn(1, 30)) }
@@ -646,7 +648,7 @@ class PlatformTools(
     fun clipEffects(hz: Int, note: Int, fade: Int) {
         // All three values are applied together or not at all. hz must be 0 or 100..5000, and the
         // note and fade lengths 0..3600000 ms.
-        if ((hz == 0 || hz in 100..5_000) && note in 0..3_600_000 && fade in 0..3_600_000)
+        if ((hz == 0 || hz in 100..5_000) && note in 0..Bytecode.MAX_TIME && fade in 0..Bytecode.MAX_TIME)
             editClip { it.copy(hz = hz, noteMs = note, fadeMs = fade) }
     }
 
@@ -770,11 +772,11 @@ class PlatformTools(
 
     private fun matrixSource(frame: Frame): String = buildString {
         appendLine("MATRIX HEX")
-        repeat(16) { y ->
+        repeat(HEIGHT) { y ->
             appendLine((0..15).joinToString(" ") {
                 // The frame is read row by row at index y*16+x, and each value is written as two
                 // hex digits: 10 becomes "0a".
-                frame[y * 16 + it].toString(16).padStart(2, '0')
+                frame[y * WIDTH + it].toString(16).padStart(2, '0')
             })
         }
         appendLine("END")

@@ -67,6 +67,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import org.valnobex.controller.model.PIXELS
 import org.valnobex.simulator.Graphics
 import org.valnobex.simulator.Snake
 import org.valnobex.controller.network.MatrixStreamClient
@@ -374,7 +375,7 @@ private fun TimelineWorkspace(
         // truncates, so a previous value of 100 shows as 20, and anything under 5 stays dark.
         val previous = state.timeline.getOrNull(state.index - 1)?.frame
         // Onion skin: dark pixels of the current clip show the previous clip at a fifth of its brightness.
-        MatrixGrid(if (onion && previous != null) Frame.fromBytes(ByteArray(256) { (if (current.frame[it].toInt() == 0) previous[it].toInt() / 5 else current.frame[it].toInt()).toByte() }) else current.frame, 1f, label = stringResource(R.string.timeline))
+        MatrixGrid(if (onion && previous != null) Frame.fromBytes(ByteArray(PIXELS) { (if (current.frame[it] == 0) previous[it] / 5 else current.frame[it]).toByte() }) else current.frame, 1f, label = stringResource(R.string.timeline))
     }
 }
 
