@@ -130,8 +130,7 @@ class Simulator(
             Bytecode.Op.FADE -> { fade = Fade(now, value.time(1), light, u(0)); due = now + value.time(1) }
             Bytecode.Op.MONO -> {
                 // One bit per pixel, most significant bit first
-                val src = ByteArray(256) { (if (u(it / 8) and (0x80 shr (it % 8)) != 0) -1 else 0).toByte() }
-                canvas.load(src)
+                canvas.load(ByteArray(256) { (if (u(it / 8) and (0x80 shr (it % 8)) != 0) -1 else 0).toByte() })
             }
             // u(0) counts the pairs, and each pair is a cell p followed by its value, drawn at x =
             // p % 16, y = p / 16.

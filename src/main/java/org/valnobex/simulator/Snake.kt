@@ -11,11 +11,10 @@ import kotlin.random.Random
 /** Snake game on the 16x16 matrix. */
 class Snake(
     private val random: Random = Random,
-    initial: List<Int> = listOf(136, 135, 134),
+    private val initial: List<Int> = listOf(136, 135, 134),
 ) : MatrixApplication {
     enum class Result { PLAYING, LOST, WON }
 
-    private val initial = initial
     private val body = ArrayDeque<Int>()
     private var direction = Direction.RIGHT
     private var next: Direction? = null

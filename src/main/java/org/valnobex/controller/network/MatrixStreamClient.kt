@@ -157,7 +157,7 @@ class MatrixStreamClient(network: Network, address: String, private val token: S
                         if (code == 4 || code == 5)
                             forceKeyframe.set(true)
                         else
-                            abort("Stream error ${message.payload.singleOrNull()?.toInt() ?: 0}")
+                            abort("Stream error ${code ?: 0}")
                     }
                     // Only a pong for the most recent ping counts, so a late pong for an older
                     // ping neither refreshes the heartbeat nor skews the RTT.

@@ -72,8 +72,7 @@ class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
         return synchronized(links) {
             links.flatMap { (network, properties) ->
                 properties.linkAddresses.mapNotNull { link ->
-                    val address = link.address as? Inet4Address ?: return@mapNotNull null
-                    val bytes = address.address
+                    val bytes = (link.address as? Inet4Address)?.address ?: return@mapNotNull null
                     (network to link.prefixLength).takeIf { inSubnet(target, bytes, link.prefixLength) }
                 }
             }.maxByOrNull { it.second }?.first
@@ -95,7 +94,7 @@ class WifiHttpTransport(context: Context) : HttpTransport, AutoCloseable {
         val network = networkFor(address)
         // Binding to the chosen network with NO_PROXY sends traffic straight to the lamp, not
         // through the default route.
-        val connection = (network.openConnection(URL("http://$address$path"), Proxy.NO_PROXY) as HttpURLConnection)
+        val connection = network.openConnection(URL("http://$address$path"), Proxy.NO_PROXY) as HttpURLConnection
         try {
             connection.requestMethod = method
             // A redirect comes back as its own status instead of being followed elsewhere.

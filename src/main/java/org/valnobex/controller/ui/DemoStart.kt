@@ -14,6 +14,5 @@ suspend fun startDemo(
     name: String,
 ) {
     val simulated = SimulatedLampClient(name)
-    val info = simulated.info()
-    model.establish(simulated, info, true)
+    model.establish(simulated, simulated.info(), true)
 }

@@ -12,7 +12,7 @@ import org.valnobex.oml.OmlCompiler
 
 /** Stores [frame] (or the current source when null) as a local image named [id]. */
 internal suspend fun PlatformTools.saveLocalImage(frame: Frame?, id: String) {
-    val source = (frame?.let { imageSource(it) }) ?: state.value.source
+    val source = frame?.let { imageSource(it) } ?: state.value.source
     // With no frame, compileCurrent supplies the binary; otherwise buildBinary runs on the Default
     // dispatcher so the compile stays off the caller's thread.
     val binary = if (frame == null) compileCurrent()

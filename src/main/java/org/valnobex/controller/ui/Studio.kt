@@ -384,7 +384,6 @@ private fun TimelineWorkspace(
  * per value; each setter assigns the value directly, so composables reading that state recompose
  * afterward.
  */
-// ---- Timeline -----------------------------------------------------
 // Accessors for the timeline workspace's remembered state values.
 fun getDuration(duration: MutableState<String>) = duration.value
 /**
