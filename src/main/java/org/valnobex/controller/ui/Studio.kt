@@ -58,7 +58,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 import android.net.Uri
-import kotlin.Pair
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
@@ -461,7 +460,7 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         Text(stringResource(R.string.content_id))
         // Input is capped at 24 characters; a pasted 30-character id keeps its first 24.
         OutlinedTextField(id, { id = it.take(24) }, singleLine = true)
-        androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Button({ importKind = "playlist"; importLauncher.launch("application/json") }) { Text(stringResource(R.string.import_playlist)) }
             Button({ importKind = "sound"; importLauncher.launch("*/*") }) { Text(stringResource(R.string.import_sound)) }
             Button({ tools.saveLocal(id) }) { Text(stringResource(R.string.save_local)) }
@@ -478,14 +477,14 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
         // Playlists come first, then sounds. Each is paired with its kind, and that kind is passed
         // to playLocalContent and the export.
         state.localLists.map { it to "playlist" }.plus(state.localSounds.map { it to "sound" }).forEach { item ->
-            androidx.compose.foundation.layout.FlowRow {
+            FlowRow {
                 LibraryWorkspaceLocalItemActions(item.first, tools, item.second, state, exportLauncher, exportContent)
                 Button({ tools.deleteLocal(item.first, item.second) }) { Text(stringResource(R.string.delete_action)) }
             }
         }
         Text(stringResource(R.string.stored_programs), style = MaterialTheme.typography.titleMedium)
         state.remote.forEach { name ->
-            androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 OutlinedButton({ tools.previewStored(name) }) { Text(name) }
                 // selected is set before launch so the result callback can route to download.
                 LibraryWorkspaceSavedItemActions(name, tools, downloadLauncher, selected)
@@ -515,7 +514,7 @@ private fun LibraryWorkspace(tools: PlatformTools, state: ToolsState) {
             repeat, { repeat = it.filter(
                 Char::isDigit
             ).take(3) }, label = { Text("Repeticiones") }, singleLine = true)
-        androidx.compose.foundation.layout.FlowRow {
+        FlowRow {
             LibraryWorkspacePlaylistActions(tools, idState, itemsState, repeatState, state)
         }
     }
