@@ -30,12 +30,12 @@ internal fun FlowRowScope.LibraryWorkspacePlaylistActions(
     TextButton(onClick = saveLocal) { Text(stringResource(R.string.save_local)) }
     val play = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, false) } }
     TextButton(onClick = play, enabled = state.connected) { Text(stringResource(R.string.play)) }
-    val saveOnLamp = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, true) } }
+    val savePlaylist = remember(tools, idState, itemsState, repeatState) { { tools.playlist(idState.value, itemsState.value, repeatState.value.toIntOrNull() ?: 1, true) } }
     // mounted is compared with true, so a null value disables saving on the lamp and playing a
     // saved playlist just as false does.
-    TextButton(onClick = saveOnLamp, enabled = state.mounted == true) { Text(stringResource(R.string.save_playlist)) }
-    val playSaved = remember(tools, idState) { { tools.command("/playlists/play", JSONObject().put("id", idState.value)) } }
-    TextButton(onClick = playSaved, enabled = state.mounted == true) { Text(stringResource(R.string.play_saved_playlist)) }
+    TextButton(onClick = savePlaylist, enabled = state.mounted == true) { Text(stringResource(R.string.save_playlist)) }
+    val playById = remember(tools, idState) { { tools.command("/playlists/play", JSONObject().put("id", idState.value)) } }
+    TextButton(onClick = playById, enabled = state.mounted == true) { Text(stringResource(R.string.play_saved_playlist)) }
     val stop = remember(tools) { { tools.command("/playlists/stop") } }
     TextButton(onClick = stop, enabled = state.connected) { Text(stringResource(R.string.stop_action)) }
 }
